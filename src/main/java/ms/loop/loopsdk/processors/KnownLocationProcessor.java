@@ -2,6 +2,7 @@ package ms.loop.loopsdk.processors;
 
 import android.location.Location;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 
@@ -81,7 +82,7 @@ public class KnownLocationProcessor implements ISignalProcessor {
 
     private void processStop(Location location) {
         // Every location containing the stop gets a visit here. No enter signal is sent for these.
-        List<KnownLocation> knownLocations = locations.byLocation(location);
+        Collection<KnownLocation> knownLocations = locations.byLocation(location);
         boolean existingKnownLocationEntered = false;
 
         // create visits to exisiting locations

@@ -1,0 +1,7 @@
+package ms.loop.loopsdk.profile;
+
+public interface IProfileItemChangedCallback {
+	public void onItemChanged(String entityId);
+	public void onItemAdded(String entityId);
+	public void onItemRemoved(String entityId);
+}

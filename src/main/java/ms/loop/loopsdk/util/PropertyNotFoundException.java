@@ -1,0 +1,7 @@
+package ms.loop.loopsdk.util;
+
+public class PropertyNotFoundException extends Exception {
+    public PropertyNotFoundException(String message) {
+        super(message);
+    }
+}
