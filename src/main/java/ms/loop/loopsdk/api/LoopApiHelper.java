@@ -169,8 +169,8 @@ public class LoopApiHelper {
    */
   private static String getLoopApiUrl() {
     String url = LOOP_API_URL;
-    if (!TextUtils.isEmpty("")) {
-      url = "";
+    if (!TextUtils.isEmpty(System.getProperty("loop.api.url"))) {
+      url = System.getProperty("loop.api.url");
     }
     return url;
   }
@@ -178,7 +178,7 @@ public class LoopApiHelper {
 
   private static ILoopApi getBulkLogClient() {
     RestAdapter restAdapter = new RestAdapter.Builder()
-            .setEndpoint(LOG_API_URL)
+            .setEndpoint(System.getProperty("loop.log.url", LOG_API_URL))
             .setLogLevel(RestAdapter.LogLevel.FULL)
             .setErrorHandler(new CustomErrorHandler())
             .setClient(new OkClient(new OkHttpClient()))

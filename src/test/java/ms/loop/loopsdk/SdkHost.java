@@ -1,0 +1,143 @@
+package ms.loop.loopsdk;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.provider.Settings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import loopservice.StandInLoopService;
+import ms.loop.loopsdk.api.LoopApiHelper;
+import ms.loop.loopsdk.core.ILoopServiceCallback;
+import ms.loop.loopsdk.core.LoopSDK;
+import ms.loop.loopsdk.example.ExampleApp;
+import ms.loop.loopsdk.profile.ItemDatabaseHelper;
+import ms.loop.loopsdk.profile.Profile;
+import ms.loop.loopsdk.util.LoopError;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part under Robolectric: the stand-in service, starting the services the SDK asks
+ * for, waiting for callbacks, and clearing the SDK's static state between tests.
+ */
+public class SdkHost {
+
+    public static final String LOG_TOKEN = "example-log-token";
+    private static StandInLoopService service;
+
+    /** The stand-in for the example app, started once; the SDK's endpoints point at it. */
+    public static synchronized StandInLoopService service() throws Exception {
+        if (service == null) {
+            service = new StandInLoopService(ExampleApp.APP_ID, ExampleApp.APP_TOKEN, LOG_TOKEN);
+            System.setProperty("loop.api.url", service.url());
+            System.setProperty("loop.log.url", service.url());
+        }
+        return service;
+    }
+
+    /**
+     * The device's part that Robolectric leaves out: a device has an ANDROID_ID. Tests whose
+     * application is created lazily call this before it is created.
+     */
+    public static void device() {
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the next service that the SDK asked Android to start, as Android would. */
+    public static Service startRequestedService() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertNotNull("the SDK asked for no service", intent);
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildService(type, intent).create().startCommand(0, 0).get();
+        } catch (ClassNotFoundException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    /**
+     * For tests whose application is the example app, which initializes the SDK in onCreate:
+     * starts the service the SDK asks for and waits for onInitialized.
+     */
+    public static ExampleApp initialized() throws Exception {
+        ExampleApp app = (ExampleApp) app();
+        startRequestedService();
+        String result = app.results.poll(10, TimeUnit.SECONDS);
+        if (result == null || !result.startsWith("onInitialized")) throw new AssertionError(result);
+        return app;
+    }
+
+    /** Waits until the condition holds, at most ten seconds. */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    /** A service callback whose outcome a test can wait for. */
+    public static class Outcome<T> implements ILoopServiceCallback<T> {
+        private final BlockingQueue<Object> outcomes = new LinkedBlockingQueue<>();
+
+        public void onSuccess(T value) { outcomes.add(value == null ? "null" : value); }
+
+        public void onError(LoopError error) { outcomes.add(error); }
+
+        /** The next outcome: the value, or the LoopError. */
+        public Object next() throws InterruptedException {
+            Object outcome = outcomes.poll(10, TimeUnit.SECONDS);
+            assertNotNull("no callback arrived", outcome);
+            return outcome;
+        }
+    }
+
+    /** Clears what the SDK keeps in static fields, so that the next test starts as a new process. */
+    public static void reset() throws Exception {
+        LoopSDK.unInitialize();
+        LoopSDK.disableLogging();
+        LoopSDK.resetSignalBatchUploadSize();
+        set(LoopSDK.class, "applicationCallback", null);
+        set(LoopSDK.class, "analyticsMode", false);
+        set(LoopSDK.class, "batching", false);
+        LoopSDK.userId = LoopSDK.deviceId = LoopSDK.userToken = LoopSDK.clientId = null;
+        LoopSDK.appId = LoopSDK.appToken = null;
+        ((Map<?, ?>) get(ItemDatabaseHelper.class, "itemDatabaseHelpers")).clear();
+        ((Map<?, ?>) get(LoopApiHelper.class, "syncTokens")).clear();
+        ((Collection<?>) get(Profile.class, "allItemLists")).clear();
+        Profile.reset();
+    }
+
+    private static Object get(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}

@@ -1,0 +1,105 @@
+package ms.loop.loopsdk.core;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+import java.util.concurrent.TimeUnit;
+
+import loopservice.StandInLoopService;
+import ms.loop.loopsdk.SdkHost;
+import ms.loop.loopsdk.example.ExampleApp;
+import ms.loop.loopsdk.util.State;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/** J1, J2: initialize against the stand-in service, from the example app's onCreate. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ExampleApp.class)
+@LazyApplication(LazyLoad.ON)
+public class InitializeTest {
+
+    private static StandInLoopService service;
+
+    @BeforeClass
+    public static void startService() throws Exception {
+        service = SdkHost.service();
+    }
+
+    @Before
+    public void setUp() {
+        SdkHost.device();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SdkHost.reset();
+    }
+
+    @Test
+    public void newUserIsRegisteredLoggedInAndTheServiceStarts() throws Exception {
+        ExampleApp app = SdkHost.initialized();
+        String userId = State.getString(LoopSDK.USER_ID);
+        StandInLoopService.User user = service.user(userId);
+        assertNotNull(user);
+        assertEquals(user.deviceId, State.getString(LoopSDK.DEVICE_ID));
+        assertEquals(user.token, State.getString(LoopSDK.USER_TOKEN));
+        assertNotNull(State.getString(LoopSDK.CLIENT_ID));
+        assertTrue(LoopSDK.isInitialized());
+        assertTrue(LoopServiceManager.isStarted());
+    }
+
+    @Test
+    public void knownIdsLogInWithoutRegisteringAndAStoredTokenMakesNoRequest() throws Exception {
+        ExampleApp app = SdkHost.initialized();
+        String userId = LoopSDK.userId;
+        String deviceId = LoopSDK.deviceId;
+        int users = service.users.size();
+        SdkHost.reset();
+
+        LoopSDK.initialize(app, ExampleApp.APP_ID, ExampleApp.APP_TOKEN, userId, deviceId);
+        SdkHost.startRequestedService();
+        assertTrue(app.results.poll(10, TimeUnit.SECONDS).startsWith("onInitialized userId=" + userId));
+        assertEquals(users, service.users.size());
+        String token = service.user(userId).token;
+        assertEquals(token, LoopSDK.userToken);
+        SdkHost.reset();
+
+        // The token is stored now: no login, so the service keeps the same token.
+        LoopSDK.initialize(app, ExampleApp.APP_ID, ExampleApp.APP_TOKEN, userId, deviceId);
+        SdkHost.startRequestedService();
+        assertTrue(app.results.poll(10, TimeUnit.SECONDS).startsWith("onInitialized"));
+        assertEquals(token, service.user(userId).token);
+    }
+
+    @Test
+    public void wrongTokenEmptyAppIdAndNoCallbackFail() throws Exception {
+        ExampleApp app = SdkHost.initialized();
+        SdkHost.reset();
+        State.clear();
+
+        LoopSDK.initialize(app, ExampleApp.APP_ID, "wrong-token");
+        assertEquals("onInitializeFailed user registration: 401 Unauthorized", app.results.poll(10, TimeUnit.SECONDS));
+        SdkHost.reset();
+
+        try {
+            LoopSDK.initialize(app, "", ExampleApp.APP_TOKEN);
+            fail("an empty appId was taken");
+        } catch (IllegalArgumentException expected) {
+        }
+        try {
+            LoopSDK.initialize(SdkHost.app().getBaseContext(), ExampleApp.APP_ID, ExampleApp.APP_TOKEN);
+            fail("a context that is no callback was taken");
+        } catch (RuntimeException expected) {
+        }
+    }
+}
