@@ -200,7 +200,7 @@ public class StandInLoopService {
         Map<String, JSONObject> items = new LinkedHashMap<>();
         if (profilePath.equals("test")) {
             int count = 0;
-            Instant last = null;
+            String last = null;
             for (JSONObject signal : user.signals) {
                 if ("/test".equals(signal.optString("name"))) {
                     count++;
@@ -209,7 +209,7 @@ public class StandInLoopService {
             }
             if (count > 0) {
                 items.put("test", new JSONObject().put("entityId", "test-" + user.userId)
-                        .put("score", count).put("updatedAt", last.toString()));
+                        .put("score", count).put("updatedAt", last));
             }
         } else {
             String source = PROFILE_SOURCES.get(profilePath);
@@ -218,7 +218,7 @@ public class StandInLoopService {
                 if (!source.equals(signal.optString("name"))) continue;
                 if (method != null && !method.equals(signal.optString("method"))) continue;
                 JSONObject data = new JSONObject(signal.getJSONObject("data").toString());
-                if (data.has("updatedAt")) data.put("updatedAt", serviceTime(data.getString("updatedAt")).toString());
+                if (data.has("updatedAt")) data.put("updatedAt", serviceTime(data.getString("updatedAt")));
                 items.remove(data.optString("entityId"));
                 items.put(data.optString("entityId"), data);
             }
@@ -255,9 +255,12 @@ public class StandInLoopService {
                 .put("neighbourhood", "Neighbourhood " + cell).toString());
     }
 
-    /** The SDK writes "+hh:mm" offsets; the service keeps UTC instants ending in "Z". */
-    private static Instant serviceTime(String sdkDate) {
-        return java.time.OffsetDateTime.parse(sdkDate).toInstant();
+    private static final java.time.format.DateTimeFormatter SERVICE_TIME =
+            java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(java.time.ZoneOffset.UTC);
+
+    /** The SDK writes "+hh:mm" offsets; the service keeps UTC times with milliseconds and "Z". */
+    private static String serviceTime(String sdkDate) {
+        return SERVICE_TIME.format(java.time.OffsetDateTime.parse(sdkDate));
     }
 
     private static String bearer(HttpExchange exchange) {

@@ -21,7 +21,13 @@ import ms.loop.loopsdk.core.ILoopServiceCallback;
 import ms.loop.loopsdk.core.LoopSDK;
 import ms.loop.loopsdk.example.ExampleApp;
 import ms.loop.loopsdk.profile.ItemDatabaseHelper;
+import ms.loop.loopsdk.profile.Drives;
+import ms.loop.loopsdk.profile.ItemList;
+import ms.loop.loopsdk.profile.Locations;
+import ms.loop.loopsdk.profile.LoopTestList;
+import ms.loop.loopsdk.profile.PointsOfInterest;
 import ms.loop.loopsdk.profile.Profile;
+import ms.loop.loopsdk.profile.Trips;
 import ms.loop.loopsdk.util.LoopError;
 
 import static org.junit.Assert.assertNotNull;
@@ -126,6 +132,9 @@ public class SdkHost {
         ((Map<?, ?>) get(ItemDatabaseHelper.class, "itemDatabaseHelpers")).clear();
         ((Map<?, ?>) get(LoopApiHelper.class, "syncTokens")).clear();
         ((Collection<?>) get(Profile.class, "allItemLists")).clear();
+        for (Class<?> list : new Class<?>[] { ItemList.class, Trips.class, Drives.class, Locations.class, PointsOfInterest.class, LoopTestList.class }) {
+            set(list, "instance", null);
+        }
         Profile.reset();
     }
 

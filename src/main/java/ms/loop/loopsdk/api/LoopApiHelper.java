@@ -22,13 +22,16 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -40,6 +43,7 @@ import ms.loop.loopsdk.core.LoopSDK;
 import ms.loop.loopsdk.logging.Logger;
 import ms.loop.loopsdk.profile.LoopLocale;
 import ms.loop.loopsdk.signal.Signal;
+import ms.loop.loopsdk.util.LoopDate;
 import ms.loop.loopsdk.util.LoopError;
 import ms.loop.loopsdk.util.PropertyNotFoundException;
 import ms.loop.loopsdk.util.State;
@@ -631,12 +635,11 @@ public class LoopApiHelper {
               queryOptions.put("$filter", method);
             }
           } else {
-            // Builds the next sync token by bumping the second-to-last character by one and
-            // restoring the trailing "Z". For example, a token ending "...123Z" gives "...12" plus
-            // "4" plus "Z", so "...124Z". This char must be a digit, or parseInt throws.
-            String newSyncToken = lastSyncToken.substring(0,lastSyncToken.length() -2);
-            newSyncToken += Integer.toString(Integer.parseInt(lastSyncToken.substring(lastSyncToken.length() -2,lastSyncToken.length() -1)) + 1);
-            newSyncToken += "Z";
+            // The next sync token is the last one plus 1 ms, in UTC with a trailing "Z". For
+            // example, "...123Z" gives "...124Z" and "...129Z" gives "...130Z".
+            SimpleDateFormat syncTokenFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            syncTokenFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String newSyncToken = syncTokenFormat.format(new Date(LoopDate.parseDateFrom8601(lastSyncToken).getTime() + 1));
 
 
             // If options has no "method" key, the filter is for 'device.processor'. If "method" is

@@ -169,10 +169,11 @@ public class LoopDate {
         //Replace a "Z" zone designator with an explicit "+00:00" offset
         isoDateString = isoDateString.replace("Z", "+00:00");
 
+        // The 'Z' patterns read an RFC 822 offset, so a trailing "+hh:mm" becomes "+hhmm".
+        isoDateString = isoDateString.replaceAll("([+-]\\d{2}):(\\d{2})$", "$1$2");
+
         // isoDateString must not be null, because the replace above throws first. Every 'Z' is
         // replaced, not only a trailing one. Only a string with no ':' anywhere is patched here.
-        // Any value with an HH:mm:ss time keeps its offset exactly as written, so "+0100" stays
-        // four digits.
         if (!isoDateString.contains(":")) {
             isoDateString = fixIso8601String(isoDateString);
         }
