@@ -138,7 +138,8 @@ public class SdkHost {
         Profile.reset();
     }
 
-    private static Object get(Class<?> type, String name) throws Exception {
+    /** A static field that the SDK keeps to itself. */
+    public static Object get(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
