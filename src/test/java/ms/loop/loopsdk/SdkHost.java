@@ -3,6 +3,7 @@ package ms.loop.loopsdk;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.location.Location;
 import android.provider.Settings;
 
 import org.robolectric.Robolectric;
@@ -28,6 +29,9 @@ import ms.loop.loopsdk.profile.LoopTestList;
 import ms.loop.loopsdk.profile.PointsOfInterest;
 import ms.loop.loopsdk.profile.Profile;
 import ms.loop.loopsdk.profile.Trips;
+import ms.loop.loopsdk.providers.LoopActivityProvider;
+import ms.loop.loopsdk.providers.LoopLocationListener;
+import ms.loop.loopsdk.providers.LoopLocationProvider;
 import ms.loop.loopsdk.util.LoopError;
 
 import static org.junit.Assert.assertNotNull;
@@ -136,6 +140,23 @@ public class SdkHost {
             set(list, "instance", null);
         }
         Profile.reset();
+        set(LoopLocationProvider.class, "mode", LoopLocationProvider.MODE_STILL);
+        set(LoopLocationProvider.class, "fastLocationPolling", false);
+        for (String name : new String[] { "lastLocation", "lastGpsLocation", "mostAccurateLocation" }) {
+            set(LoopLocationListener.class, name, null);
+        }
+        set(LoopLocationListener.class, "startConvergenceAt", 0L);
+        LoopActivityProvider.reset();
+    }
+
+    /** A fix as a location provider delivers it. */
+    public static Location fix(String provider, double lat, double lon, float accuracy, long time) {
+        Location location = new Location(provider);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(accuracy);
+        location.setTime(time);
+        return location;
     }
 
     /** A static field that the SDK keeps to itself. */
