@@ -92,9 +92,18 @@ public class SdkHost {
     public static ExampleApp initialized() throws Exception {
         ExampleApp app = (ExampleApp) app();
         startRequestedService();
-        String result = app.results.poll(10, TimeUnit.SECONDS);
-        if (result == null || !result.startsWith("onInitialized")) throw new AssertionError(result);
+        awaitResult(app, "onInitialized");
         return app;
+    }
+
+    /** Waits for the app's next callback that starts with the given text, passing over others. */
+    public static String awaitResult(ExampleApp app, String start) throws InterruptedException {
+        String result;
+        do {
+            result = app.results.poll(10, TimeUnit.SECONDS);
+            if (result == null) throw new AssertionError("no callback " + start);
+        } while (!result.startsWith(start));
+        return result;
     }
 
     /** Waits until the condition holds, at most ten seconds. */

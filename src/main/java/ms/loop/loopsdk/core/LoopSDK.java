@@ -607,6 +607,7 @@ public class LoopSDK {
 	 */
 	public static void forceSync(LoopApiHelper.Requestor requestor) {
 		if (isInitialized()) {
+			State.set("LastSyncTime", System.currentTimeMillis());
 			sendSignalBatch(requestor);
 			Loggly.sendLogglyBatch();
 		}
