@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.provider.Settings;
 
 import org.robolectric.Robolectric;
@@ -29,6 +30,7 @@ import ms.loop.loopsdk.profile.LoopTestList;
 import ms.loop.loopsdk.profile.PointsOfInterest;
 import ms.loop.loopsdk.profile.Profile;
 import ms.loop.loopsdk.profile.Trips;
+import ms.loop.loopsdk.signal.Signal;
 import ms.loop.loopsdk.providers.LoopActivityProvider;
 import ms.loop.loopsdk.providers.LoopLocationListener;
 import ms.loop.loopsdk.providers.LoopLocationProvider;
@@ -145,9 +147,7 @@ public class SdkHost {
         ((Map<?, ?>) get(ItemDatabaseHelper.class, "itemDatabaseHelpers")).clear();
         ((Map<?, ?>) get(LoopApiHelper.class, "syncTokens")).clear();
         ((Collection<?>) get(Profile.class, "allItemLists")).clear();
-        for (Class<?> list : new Class<?>[] { ItemList.class, Trips.class, Drives.class, Locations.class, PointsOfInterest.class, LoopTestList.class }) {
-            set(list, "instance", null);
-        }
+        forgetLists();
         Profile.reset();
         set(LoopLocationProvider.class, "mode", LoopLocationProvider.MODE_STILL);
         set(LoopLocationProvider.class, "fastLocationPolling", false);
@@ -158,6 +158,30 @@ public class SdkHost {
         LoopActivityProvider.reset();
     }
 
+    /** Runs the signal through LoopSDK.processSignal and waits until the processors had it. */
+    public static void process(Signal signal) throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        LoopSDK.registerSignalListener("host.process", s -> {
+            if (s == signal) done.countDown();
+        });
+        LoopSDK.processSignal(signal);
+        if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("not processed: " + signal.getSignature());
+    }
+
+    /** A location signal as LoopLocationProvider makes it from a GPS fix. */
+    public static Signal locationSignal(String action, double lat, double lon, float accuracy, long time) {
+        return LoopLocationProvider.makeLocationSignal(fix(LocationManager.GPS_PROVIDER, lat, lon, accuracy, time), action);
+    }
+
+    /** The queued signals of that name. */
+    public static java.util.List<Signal> queued(String name) {
+        java.util.List<Signal> found = new java.util.ArrayList<>();
+        for (Signal signal : Signal.getNextSignals(1000)) {
+            if (signal.name.equals(name)) found.add(signal);
+        }
+        return found;
+    }
+
     /** A fix as a location provider delivers it. */
     public static Location fix(String provider, double lat, double lon, float accuracy, long time) {
         Location location = new Location(provider);
@@ -166,6 +190,13 @@ public class SdkHost {
         location.setAccuracy(accuracy);
         location.setTime(time);
         return location;
+    }
+
+    /** Drops the item lists that were loaded, as a new process would; what they stored stays. */
+    public static void forgetLists() throws Exception {
+        for (Class<?> list : new Class<?>[] { ItemList.class, Trips.class, Drives.class, Locations.class, PointsOfInterest.class, LoopTestList.class }) {
+            set(list, "instance", null);
+        }
     }
 
     /** A static field that the SDK keeps to itself. */
