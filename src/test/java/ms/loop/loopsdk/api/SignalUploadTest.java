@@ -3,21 +3,15 @@ package ms.loop.loopsdk.api;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 
 import loopservice.StandInLoopService;
+import ms.loop.loopsdk.HostedTestCase;
 import ms.loop.loopsdk.SdkHost;
 import ms.loop.loopsdk.core.LoopSDK;
-import ms.loop.loopsdk.example.ExampleApp;
 import ms.loop.loopsdk.signal.Signal;
 import ms.loop.loopsdk.signal.SignalConfig;
 import ms.loop.loopsdk.signal.SyncAlarmBroadcastReceiver;
@@ -28,23 +22,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J5 queued upload, J6 realtime send and J7 test signals, against the stand-in service. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApp.class)
-@LazyApplication(LazyLoad.ON)
-public class SignalUploadTest {
+public class SignalUploadTest extends HostedTestCase {
 
     private static final long ONE_HOUR = 60 * 60 * 1000;
-    private static StandInLoopService service;
     private StandInLoopService.User user;
-
-    @BeforeClass
-    public static void startService() throws Exception {
-        service = SdkHost.service();
-    }
 
     @Before
     public void setUp() throws Exception {
-        SdkHost.device();
         SdkHost.initialized();
         user = service.user(LoopSDK.userId);
         SignalConfig.add("upload", "/upload/*", "*", 20);
@@ -54,7 +38,6 @@ public class SignalUploadTest {
     public void tearDown() throws Exception {
         SignalConfig.remove("upload");
         service.maxSignalBodyBytes = 1 << 20;
-        SdkHost.reset();
     }
 
     private void queue(int count) {

@@ -1,18 +1,10 @@
 package ms.loop.loopsdk.core;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-import loopservice.StandInLoopService;
+import ms.loop.loopsdk.HostedTestCase;
 import ms.loop.loopsdk.SdkHost;
-import ms.loop.loopsdk.example.ExampleApp;
 import ms.loop.loopsdk.profile.Trip;
 import ms.loop.loopsdk.profile.Trips;
 import ms.loop.loopsdk.signal.Signal;
@@ -22,33 +14,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /** J9: deleteUser against the stand-in service. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApp.class)
-@LazyApplication(LazyLoad.ON)
-public class DeleteUserTest {
+public class DeleteUserTest extends HostedTestCase {
 
-    private static StandInLoopService service;
     private String userId;
     private Trips trips;
 
-    @BeforeClass
-    public static void startService() throws Exception {
-        service = SdkHost.service();
-    }
-
     @Before
     public void setUp() throws Exception {
-        SdkHost.device();
         SdkHost.initialized();
         userId = LoopSDK.userId;
         LoopSDK.processSignal(new Signal("/system", "/signal/upload", "device.system"));
         trips = Trips.createAndLoad(Trips.class, Trip.class);
         trips.createAndAddItem();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SdkHost.reset();
     }
 
     @Test

@@ -1,18 +1,11 @@
 package ms.loop.loopsdk.core;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.util.concurrent.TimeUnit;
 
 import loopservice.StandInLoopService;
+import ms.loop.loopsdk.HostedTestCase;
 import ms.loop.loopsdk.SdkHost;
 import ms.loop.loopsdk.example.ExampleApp;
 import ms.loop.loopsdk.util.State;
@@ -23,27 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /** J1, J2: initialize against the stand-in service, from the example app's onCreate. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApp.class)
-@LazyApplication(LazyLoad.ON)
-public class InitializeTest {
-
-    private static StandInLoopService service;
-
-    @BeforeClass
-    public static void startService() throws Exception {
-        service = SdkHost.service();
-    }
-
-    @Before
-    public void setUp() {
-        SdkHost.device();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SdkHost.reset();
-    }
+public class InitializeTest extends HostedTestCase {
 
     @Test
     public void newUserIsRegisteredLoggedInAndTheServiceStarts() throws Exception {

@@ -1,18 +1,11 @@
 package ms.loop.loopsdk.core;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import ms.loop.loopsdk.HostedTestCase;
 import ms.loop.loopsdk.SdkHost;
 import ms.loop.loopsdk.example.ExampleApp;
 import ms.loop.loopsdk.providers.LoopLocationProvider;
@@ -23,25 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J20: unInitialize stops the providers, resets the processors and clears the registries. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApp.class)
-@LazyApplication(LazyLoad.ON)
-public class UnInitializeTest {
-
-    @BeforeClass
-    public static void startService() throws Exception {
-        SdkHost.service();
-    }
-
-    @Before
-    public void setUp() {
-        SdkHost.device();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SdkHost.reset();
-    }
+public class UnInitializeTest extends HostedTestCase {
 
     @Test
     public void unInitializeStopsResetsClearsAndInitializeWorksAgain() throws Exception {

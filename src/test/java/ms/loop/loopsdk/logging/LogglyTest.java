@@ -1,43 +1,25 @@
 package ms.loop.loopsdk.logging;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.lang.reflect.Field;
 
-import loopservice.StandInLoopService;
+import ms.loop.loopsdk.HostedTestCase;
 import ms.loop.loopsdk.SdkHost;
 import ms.loop.loopsdk.core.LoopSDK;
-import ms.loop.loopsdk.example.ExampleApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** J10: events at WARNING or above are queued in looploggly.db and go up to the bulk endpoint. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApp.class)
-@LazyApplication(LazyLoad.ON)
-public class LogglyTest {
+public class LogglyTest extends HostedTestCase {
 
-    private static StandInLoopService service;
     private LogglyDbHelper queue;
-
-    @BeforeClass
-    public static void startService() throws Exception {
-        service = SdkHost.service();
-    }
 
     @Before
     public void setUp() throws Exception {
-        SdkHost.device();
         SdkHost.initialized();
         Field helper = Loggly.class.getDeclaredField("helper");
         helper.setAccessible(true);
@@ -45,11 +27,6 @@ public class LogglyTest {
         queue.deleteEvents(queue.getEventCount());
         service.logLines.clear();
         LoopSDK.enableLogging("loggly", SdkHost.LOG_TOKEN);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SdkHost.reset();
     }
 
     @Test

@@ -1,21 +1,14 @@
 package ms.loop.loopsdk.processors;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import ms.loop.loopsdk.HostedTestCase;
 import ms.loop.loopsdk.SdkHost;
-import ms.loop.loopsdk.example.ExampleApp;
 import ms.loop.loopsdk.profile.Drive;
 import ms.loop.loopsdk.profile.Drives;
 import ms.loop.loopsdk.profile.KnownLocation;
@@ -33,28 +26,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** J14 trips, J15 drives and J16 known locations, from location signals through LoopSDK. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApp.class)
-@LazyApplication(LazyLoad.ON)
-public class ProcessorsTest {
+public class ProcessorsTest extends HostedTestCase {
 
     private static final long MINUTE = 60 * 1000;
     private final long start = System.currentTimeMillis() - 5 * 60 * MINUTE;
 
-    @BeforeClass
-    public static void startService() throws Exception {
-        SdkHost.service();
-    }
-
     @Before
     public void setUp() throws Exception {
-        SdkHost.device();
         SdkHost.initialized();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SdkHost.reset();
     }
 
     private void fix(double lat, int minute) throws InterruptedException {
@@ -184,6 +163,15 @@ public class ProcessorsTest {
         assertEquals(1, SdkHost.queued("/location/enter").size());
         assertTrue(SdkHost.queued("/location/enter").get(0).hasProperty("labels"));
         assertEquals("entered " + home.entityId, events.poll(10, TimeUnit.SECONDS));
+
+        // Leaving again completes a second visit; a later stop inside opens the next one.
+        fix(47.700, -122.33, 5, 90);
+        fix(47.700, -122.33, 5, 91);
+        assertEquals(2, home.visits.size());
+        stop(47.6003, -122.3303, 120);
+        assertTrue(home.entered);
+        assertEquals(1, locations.size());
+        assertEquals(2, SdkHost.queued("/location/enter").size());
         LoopLocationProvider.removeCallback("test");
     }
 

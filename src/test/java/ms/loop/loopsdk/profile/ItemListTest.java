@@ -1,15 +1,8 @@
 package ms.loop.loopsdk.profile;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -21,9 +14,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import ms.loop.loopsdk.HostedTestCase;
 import ms.loop.loopsdk.SdkHost;
 import ms.loop.loopsdk.core.LoopSDK;
-import ms.loop.loopsdk.example.ExampleApp;
 import ms.loop.loopsdk.signal.Signal;
 import ms.loop.loopsdk.util.ItemNotFoundException;
 import ms.loop.loopsdk.util.LoopDate;
@@ -36,30 +29,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /** J17: item lists and items, their persistence, annotations, selections and the Profile registry. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApp.class)
-@LazyApplication(LazyLoad.ON)
-public class ItemListTest {
+public class ItemListTest extends HostedTestCase {
 
     private static final long HOUR = 60 * 60 * 1000;
     private final long now = System.currentTimeMillis();
     private Trips trips;
 
-    @BeforeClass
-    public static void startService() throws Exception {
-        SdkHost.service();
-    }
-
     @Before
     public void setUp() throws Exception {
-        SdkHost.device();
         SdkHost.initialized();
         trips = Trips.createAndLoad(Trips.class, Trip.class);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SdkHost.reset();
     }
 
     private Trip trip(String transportMode, double score, long createdAt, long startedAt) throws Exception {

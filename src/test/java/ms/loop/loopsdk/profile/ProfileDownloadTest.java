@@ -4,23 +4,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import loopservice.StandInLoopService;
+import ms.loop.loopsdk.HostedTestCase;
 import ms.loop.loopsdk.SdkHost;
 import ms.loop.loopsdk.core.LoopSDK;
-import ms.loop.loopsdk.example.ExampleApp;
-import ms.loop.loopsdk.signal.Signal;
 import ms.loop.loopsdk.signal.SignalConfig;
 import ms.loop.loopsdk.util.LoopDate;
 import ms.loop.loopsdk.util.LoopError;
@@ -30,22 +23,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** J18: profile lists download what the SDK uploaded as create signals to the stand-in. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApp.class)
-@LazyApplication(LazyLoad.ON)
-public class ProfileDownloadTest {
+public class ProfileDownloadTest extends HostedTestCase {
 
-    private static StandInLoopService service;
     private StandInLoopService.User user;
-
-    @BeforeClass
-    public static void startService() throws Exception {
-        service = SdkHost.service();
-    }
 
     @Before
     public void setUp() throws Exception {
-        SdkHost.device();
         SdkHost.initialized();
         user = service.user(LoopSDK.userId);
         SignalConfig.add("profile", "/loop/inference", "*", "*", 20);
@@ -54,7 +37,6 @@ public class ProfileDownloadTest {
     @After
     public void tearDown() throws Exception {
         SignalConfig.remove("profile");
-        SdkHost.reset();
     }
 
     /** A profile download callback whose outcome a test can wait for. */

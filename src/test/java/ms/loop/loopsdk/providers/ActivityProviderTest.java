@@ -9,21 +9,16 @@ import com.google.android.gms.location.DetectedActivity;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import ms.loop.loopsdk.HostedTestCase;
 import ms.loop.loopsdk.SdkHost;
 import ms.loop.loopsdk.core.LoopSDK;
 import ms.loop.loopsdk.example.ExampleApp;
@@ -36,24 +31,15 @@ import static org.robolectric.Shadows.shadowOf;
  * J12: LoopActivityProvider with the real Play services client, which fails to connect here, and
  * ActivityDetectionListener fed with real ActivityRecognitionResults as Play services sends them.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApp.class)
-@LazyApplication(LazyLoad.ON)
-public class ActivityProviderTest {
+public class ActivityProviderTest extends HostedTestCase {
 
     private final BlockingQueue<String> changes = new LinkedBlockingQueue<>();
     private ExampleApp app;
     private ServiceController<LoopActivityProvider.ActivityDetectionListener> listener;
     private int startId;
 
-    @BeforeClass
-    public static void startService() throws Exception {
-        SdkHost.service();
-    }
-
     @Before
     public void setUp() throws Exception {
-        SdkHost.device();
         app = SdkHost.initialized();
         LoopSDK.startLocationProvider(20);
         LoopActivityProvider.registerCallback("test", (previous, activity) ->
@@ -64,7 +50,6 @@ public class ActivityProviderTest {
     @After
     public void tearDown() throws Exception {
         LoopActivityProvider.removeCallback("test");
-        SdkHost.reset();
     }
 
     /** Hands the listener a result as Play services does: the detected activities, most probable first. */

@@ -3,19 +3,17 @@ package ms.loop.loopsdk.providers;
 import android.location.Location;
 import android.location.LocationManager;
 
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
 import loopservice.StandInLoopService;
+
+import ms.loop.loopsdk.HostedTestCase;
 import ms.loop.loopsdk.SdkHost;
 import ms.loop.loopsdk.core.LoopSDK;
 import ms.loop.loopsdk.core.LoopServiceManager;
@@ -33,33 +31,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J3: analytics mode starts the location provider, the item lists and the processors. */
-@RunWith(RobolectricTestRunner.class)
-public class AnalyticsModeTest {
-
-    private static StandInLoopService service;
-
-    @BeforeClass
-    public static void startService() throws Exception {
-        service = SdkHost.service();
-    }
-
-    @Before
-    public void setUp() {
-        SdkHost.device();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SdkHost.reset();
-    }
+@Config(application = android.app.Application.class)
+public class AnalyticsModeTest extends HostedTestCase {
 
     @Test
     public void analyticsModeStartsProviderListsProcessorsAndSendsTheFirstFixOnce() throws Exception {
-        Location last = new Location(LocationManager.GPS_PROVIDER);
-        last.setLatitude(47.61);
-        last.setLongitude(-122.33);
-        last.setAccuracy(10);
-        last.setTime(System.currentTimeMillis());
+        Location last = SdkHost.fix(LocationManager.GPS_PROVIDER, 47.61, -122.33, 10, System.currentTimeMillis());
         shadowOf(SdkHost.app().getSystemService(LocationManager.class)).simulateLocation(last);
 
         LoopSDK.initialize(SdkHost.app(), ExampleApp.APP_ID, ExampleApp.APP_TOKEN, true);

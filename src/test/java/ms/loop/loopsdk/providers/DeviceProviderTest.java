@@ -4,22 +4,15 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.time.Duration;
 
+import ms.loop.loopsdk.HostedTestCase;
 import ms.loop.loopsdk.SdkHost;
 import ms.loop.loopsdk.core.LoopSDK;
 import ms.loop.loopsdk.core.LoopServiceManager;
-import ms.loop.loopsdk.example.ExampleApp;
 import ms.loop.loopsdk.signal.Signal;
 
 import static org.junit.Assert.assertEquals;
@@ -28,27 +21,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J13: device and power broadcasts become /device signals; the boot receiver sends a reboot. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApp.class)
-@LazyApplication(LazyLoad.ON)
-public class DeviceProviderTest {
-
-    @BeforeClass
-    public static void startService() throws Exception {
-        SdkHost.service();
-    }
+public class DeviceProviderTest extends HostedTestCase {
 
     @Before
     public void setUp() throws Exception {
-        SdkHost.device();
         SdkHost.initialized();
         LoopSDK.startLocationProvider(20);
         LoopServiceManager.startDeviceProvider(20);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SdkHost.reset();
     }
 
     /** Sends the broadcast as Android does, starts the service the receiver asks for, and returns the signal it queued. */

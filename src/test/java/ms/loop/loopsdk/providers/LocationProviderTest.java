@@ -7,13 +7,7 @@ import android.os.SystemClock;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
@@ -21,9 +15,9 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import ms.loop.loopsdk.HostedTestCase;
 import ms.loop.loopsdk.SdkHost;
 import ms.loop.loopsdk.core.LoopSDK;
-import ms.loop.loopsdk.example.ExampleApp;
 import ms.loop.loopsdk.profile.KnownLocation;
 import ms.loop.loopsdk.signal.Signal;
 import ms.loop.loopsdk.signal.SignalConfig;
@@ -34,23 +28,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J11: LoopLocationProvider's modes, driven by fixes from the LocationManager shadow. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApp.class)
-@LazyApplication(LazyLoad.ON)
-public class LocationProviderTest {
+public class LocationProviderTest extends HostedTestCase {
 
     private static final long START = System.currentTimeMillis();
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private ShadowLocationManager locationManager;
 
-    @BeforeClass
-    public static void startService() throws Exception {
-        SdkHost.service();
-    }
-
     @Before
     public void setUp() throws Exception {
-        SdkHost.device();
         SdkHost.initialized();
         locationManager = shadowOf(SdkHost.app().getSystemService(LocationManager.class));
         LoopLocationProvider.registerCallback("test", new LoopLocationProvider.ILocationProviderCallback() {
@@ -64,7 +49,6 @@ public class LocationProviderTest {
     @After
     public void tearDown() throws Exception {
         LoopLocationProvider.removeCallback("test");
-        SdkHost.reset();
     }
 
     /** Delivers the fix 30 s after the last one, as the provider's clock runs. */

@@ -7,13 +7,7 @@ import android.os.SystemClock;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
@@ -22,10 +16,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import loopservice.StandInLoopService;
+import ms.loop.loopsdk.HostedTestCase;
 import ms.loop.loopsdk.SdkHost;
 import ms.loop.loopsdk.core.LoopSDK;
 import ms.loop.loopsdk.core.TestSignalGenerator;
-import ms.loop.loopsdk.example.ExampleApp;
 import ms.loop.loopsdk.util.State;
 
 import static org.junit.Assert.assertEquals;
@@ -34,23 +28,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J8 sync scheduling and J7's TestSignalGenerator: alarms, and what their broadcasts run. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApp.class)
-@LazyApplication(LazyLoad.ON)
-public class SyncScheduleTest {
+public class SyncScheduleTest extends HostedTestCase {
 
     private static final long HOUR = 60 * 60 * 1000;
-    private static StandInLoopService service;
     private ShadowAlarmManager alarms;
-
-    @BeforeClass
-    public static void startService() throws Exception {
-        service = SdkHost.service();
-    }
 
     @Before
     public void setUp() throws Exception {
-        SdkHost.device();
         SdkHost.initialized();
         alarms = shadowOf(SdkHost.app().getSystemService(AlarmManager.class));
     }
@@ -58,7 +42,6 @@ public class SyncScheduleTest {
     @After
     public void tearDown() throws Exception {
         LoopSDK.removeSignalListener("sync");
-        SdkHost.reset();
     }
 
     private ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> receiver) {
