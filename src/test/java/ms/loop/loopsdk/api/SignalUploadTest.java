@@ -46,12 +46,13 @@ public class SignalUploadTest extends HostedTestCase {
         }
     }
 
-    private int uploaded() {
-        int count = 0;
-        for (JSONObject signal : user.signals) {
-            if (signal.optString("name").startsWith("/upload/")) count++;
-        }
-        return count;
+    /** How many of the user's signals the service holds whose name starts so. */
+    private long held(String namePrefix) {
+        return user.signals.stream().filter(s -> s.optString("name").startsWith(namePrefix)).count();
+    }
+
+    private long uploaded() {
+        return held("/upload/");
     }
 
     /** The signalCount of each upload record that the service holds for the user. */
@@ -133,42 +134,25 @@ public class SignalUploadTest extends HostedTestCase {
         SignalConfig.add("upload", "/upload/now", "*", 30);
         LoopSDK.processSignal(new Signal("/upload/now", "device.test"));
         assertTrue(SdkHost.waitFor(() -> uploaded() == 1));
-        assertEquals(0, Signal.getNextSignals(10).size() - countQueued("/signal/upload"));
+        assertEquals(0, SdkHost.queued("/upload/now").size());
 
         user.token = "expired";
         LoopSDK.processSignal(new Signal("/upload/now", "device.test"));
-        assertTrue(SdkHost.waitFor(() -> countQueued("/upload/now") == 1));
+        assertTrue(SdkHost.waitFor(() -> SdkHost.queued("/upload/now").size() == 1));
     }
 
-    private static int countQueued(String name) {
-        int count = 0;
-        for (Signal signal : Signal.getNextSignals(1000)) {
-            if (signal.name.equals(name)) count++;
-        }
-        return count;
-    }
 
     @Test
     public void testSignalIsCountedOrProcessedLocallyWhenTheUploadFails() throws Exception {
         SdkHost.Outcome<Integer> outcome = new SdkHost.Outcome<>();
         LoopSDK.sendTestSignal(outcome);
         assertEquals(1, outcome.next());
-        assertEquals(1, service.signalsNamed("/test").size() - countOtherUsersTests());
+        assertEquals(1, held("/test"));
 
         user.token = "expired";
         LoopSDK.sendTestSignal(outcome);
         assertTrue(outcome.next() instanceof LoopError);
-        assertTrue(SdkHost.waitFor(() -> countQueued("/test") == 1));
+        assertTrue(SdkHost.waitFor(() -> SdkHost.queued("/test").size() == 1));
     }
 
-    private int countOtherUsersTests() {
-        int count = 0;
-        for (StandInLoopService.User other : service.users.values()) {
-            if (other == user) continue;
-            for (JSONObject signal : other.signals) {
-                if (signal.optString("name").equals("/test")) count++;
-            }
-        }
-        return count;
-    }
 }

@@ -35,16 +35,10 @@ public class DeviceProviderTest extends HostedTestCase {
         SdkHost.app().sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
         SdkHost.startRequestedService();
-        assertTrue(signalName, SdkHost.waitFor(() -> queued(signalName) != null));
-        return queued(signalName);
+        assertTrue(signalName, SdkHost.waitFor(() -> !SdkHost.queued(signalName).isEmpty()));
+        return SdkHost.queued(signalName).get(0);
     }
 
-    private static Signal queued(String name) {
-        for (Signal signal : Signal.getNextSignals(1000)) {
-            if (signal.name.equals(name)) return signal;
-        }
-        return null;
-    }
 
     @Test
     public void deviceBroadcastsBecomeDeviceSignals() throws Exception {
@@ -77,9 +71,9 @@ public class DeviceProviderTest extends HostedTestCase {
     @Test
     public void bootCompletedSendsBootAndTenMinutesLaterAReboot() throws Exception {
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED), "/device/boot");
-        assertNull(queued("/device/reboot"));
+        assertTrue(SdkHost.queued("/device/reboot").isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-        assertTrue(SdkHost.waitFor(() -> queued("/device/reboot") != null));
+        assertTrue(SdkHost.waitFor(() -> !SdkHost.queued("/device/reboot").isEmpty()));
     }
 
     @Test

@@ -19,7 +19,6 @@ import ms.loop.loopsdk.HostedTestCase;
 import ms.loop.loopsdk.SdkHost;
 import ms.loop.loopsdk.core.LoopSDK;
 import ms.loop.loopsdk.profile.KnownLocation;
-import ms.loop.loopsdk.signal.Signal;
 import ms.loop.loopsdk.signal.SignalConfig;
 import ms.loop.loopsdk.util.State;
 
@@ -59,14 +58,6 @@ public class LocationProviderTest extends HostedTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static int queued(String name) {
-        int count = 0;
-        for (Signal signal : Signal.getNextSignals(1000)) {
-            if (signal.name.equals(name)) count++;
-        }
-        return count;
-    }
-
     private boolean eventSeen(String event) throws InterruptedException {
         return SdkHost.waitFor(() -> events.contains(event));
     }
@@ -89,8 +80,8 @@ public class LocationProviderTest extends HostedTestCase {
         assertEquals(LoopLocationProvider.MODE_STILL, LoopLocationProvider.getMode());
         assertTrue(eventSeen(LoopLocationProvider.MODE_WAITING + "->" + LoopLocationProvider.MODE_STILL));
         assertTrue(eventSeen("location"));
-        assertEquals(1, queued("/location/fix"));
-        assertEquals(1, queued("/location/motion/stop"));
+        assertEquals(1, SdkHost.queued("/location/fix").size());
+        assertEquals(1, SdkHost.queued("/location/motion/stop").size());
         assertTrue(locationManager.getLocationUpdateListeners().isEmpty());
         assertEquals(LoopLocationProvider.MODE_STILL, State.getInt("current-state"));
 
@@ -108,12 +99,12 @@ public class LocationProviderTest extends HostedTestCase {
         LoopActivityProvider.onActivityChanged(new LoopActivity(LoopActivity.DRIVING, 1.0f));
         assertEquals(LoopLocationProvider.MODE_MOTION, LoopLocationProvider.getMode());
         assertTrue(eventSeen(LoopLocationProvider.MODE_STILL + "->" + LoopLocationProvider.MODE_MOTION));
-        assertEquals(1, queued("/location/motion/start"));
+        assertEquals(1, SdkHost.queued("/location/motion/start").size());
         List<android.location.LocationRequest> requests = locationManager.getLocationRequests(LocationManager.GPS_PROVIDER);
         assertEquals(60000, requests.get(requests.size() - 1).getIntervalMillis());
 
         deliver(SdkHost.fix(LocationManager.GPS_PROVIDER, 47.62, -122.33, 10, START + 600000L));
         deliver(SdkHost.fix(LocationManager.GPS_PROVIDER, 47.63, -122.33, 10, START + 660000L));
-        assertEquals(3, queued("/location/fix"));
+        assertEquals(3, SdkHost.queued("/location/fix").size());
     }
 }
