@@ -27,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -58,8 +59,8 @@ public class StandInLoopService {
     private final String appToken;
     private final String logToken;
     private final HttpsServer server;
-    /** Users by userId, in the order they registered. */
-    public final Map<String, User> users = new LinkedHashMap<>();
+    /** Users by userId. */
+    public final Map<String, User> users = new ConcurrentHashMap<>();
     /** Each line that the bulk log endpoint took. */
     public final List<String> logLines = new CopyOnWriteArrayList<>();
     /** Signal uploads with a larger body get 413. */
@@ -91,7 +92,7 @@ public class StandInLoopService {
         server.stop(0);
     }
 
-    public synchronized User user(String userId) {
+    public User user(String userId) {
         return users.get(userId);
     }
 
@@ -147,7 +148,7 @@ public class StandInLoopService {
     private void appRequest(HttpExchange exchange, String method, String what, byte[] body) throws Exception {
         if (what.equals("user") && method.equals("POST")) {
             User user = new User();
-            synchronized (this) { users.put(user.userId, user); }
+            users.put(user.userId, user);
             send(exchange, 201, new JSONObject().put("userId", user.userId).put("deviceId", user.deviceId).toString());
             return;
         }
@@ -159,7 +160,7 @@ public class StandInLoopService {
             user.token = UUID.randomUUID().toString();
             send(exchange, 200, new JSONObject().put("token", user.token).toString());
         } else if (what.equals("user") && method.equals("DELETE")) {
-            synchronized (this) { users.remove(userId); }
+            users.remove(userId);
             send(exchange, 204, null);
         } else {
             send(exchange, 404, null);

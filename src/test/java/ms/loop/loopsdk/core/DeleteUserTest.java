@@ -43,9 +43,7 @@ public class DeleteUserTest extends HostedTestCase {
 
     @Test
     public void aServerErrorClearsNothing() throws Exception {
-        synchronized (service) {
-            service.users.remove(userId);
-        }
+        service.users.remove(userId);
         SdkHost.Outcome<Void> outcome = new SdkHost.Outcome<>();
         LoopSDK.deleteUser(outcome);
         assertEquals("delete user: 404 Not Found", outcome.next().toString());
