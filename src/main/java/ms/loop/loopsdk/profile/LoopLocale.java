@@ -127,7 +127,7 @@ public class LoopLocale implements Serializable {
                 loopLocale.put("macrohood", macrohood);
 
             if (neighbourhood != null)
-                loopLocale.put("neighborhood", neighbourhood);
+                loopLocale.put("neighbourhood", neighbourhood);
         } catch (JSONException ex) {
             // On failure the object built so far is still returned. Fields after the failing put
             // are missing from it.

@@ -95,6 +95,22 @@ public class ProfileDownloadTest extends HostedTestCase {
     }
 
     @Test
+    public void aTripKeepsTheNeighbourhoodOfItsGeoCoderLocale() throws Exception {
+        SdkHost.Outcome<LoopLocale> geocoded = new SdkHost.Outcome<>();
+        GeoCoder.Instance.getLocale(40.8, -74.0, geocoded);
+        Trips trips = Trips.createAndLoad(Trips.class, Trip.class);
+        Trip trip = trips.createAndAddItem(tripJson("walking"));
+        trip.startLocale = (LoopLocale) geocoded.next();
+        upload(trip, "/trip/update", 1);
+        trips.deleteAll();
+
+        Download download = new Download();
+        trips.download(true, download);
+        assertEquals(1, download.next());
+        assertEquals("Neighbourhood 40.8,-74.0", trips.getItems().get(0).startLocale.getFriendlyName());
+    }
+
+    @Test
     public void drivesPlacesAndTheTestCountDownload() throws Exception {
         Drives drives = Drives.createAndLoad(Drives.class, Drive.class);
         Drive drive = drives.createAndAddItem(tripJson("driving"));
