@@ -244,7 +244,7 @@ public class DeviceProvider extends LoopServiceProvider
                         if ( state2 == Intent.EXTRA_DOCK_STATE_HE_DESK )
                             action = "dock/desk";
                         if ( state2 == Intent.EXTRA_DOCK_STATE_UNDOCKED )
-                            action = "undock";
+                            action = "dock/undock";
                     }
                     break;
 

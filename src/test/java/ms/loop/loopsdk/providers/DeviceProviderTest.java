@@ -48,6 +48,7 @@ public class DeviceProviderTest extends HostedTestCase {
         broadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true), "/device/airplanemode/on");
         broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1), "/device/headset/connect");
         broadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_CAR), "/device/dock/car");
+        broadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED), DeviceProvider.SIGNAL_DOCK_UNDOCK);
         broadcast(new Intent(Intent.ACTION_SHUTDOWN), "/device/shutdown");
         broadcast(new Intent(Intent.ACTION_REBOOT), "/device/reboot");
     }
