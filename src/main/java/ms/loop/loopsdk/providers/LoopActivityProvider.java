@@ -126,6 +126,8 @@ public class LoopActivityProvider extends LoopServiceProvider
      */
 
     private static void processActivityChanged(final LoopActivity newActivity) {
+        final LoopActivity activityToSend = currentActivity;
+
         // Every branch stores the new activity. Only moving activities switch the location
         // provider to mode 2, and only STILL switches it to mode 0. TILTING and UNKNOWN leave the
         // mode as it is.
@@ -141,8 +143,6 @@ public class LoopActivityProvider extends LoopServiceProvider
         } else {
             currentActivity = newActivity;
         }
-
-        final LoopActivity activityToSend = currentActivity;
 
         // HashMap order, so callbacks run in no fixed order. Each one runs through its holder's
         // execute.

@@ -34,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ActivityProviderTest extends HostedTestCase {
 
     private final BlockingQueue<String> changes = new LinkedBlockingQueue<>();
+    private final BlockingQueue<String> previousActivities = new LinkedBlockingQueue<>();
     private ExampleApp app;
     private ServiceController<LoopActivityProvider.ActivityDetectionListener> listener;
     private int startId;
@@ -42,8 +43,10 @@ public class ActivityProviderTest extends HostedTestCase {
     public void setUp() throws Exception {
         app = SdkHost.initialized();
         LoopSDK.startLocationProvider(20);
-        LoopActivityProvider.registerCallback("test", (previous, activity) ->
-                changes.add(LoopActivity.getActivityAsString(activity.getActivity())));
+        LoopActivityProvider.registerCallback("test", (previous, activity) -> {
+            previousActivities.add(LoopActivity.getActivityAsString(previous.getActivity()));
+            changes.add(LoopActivity.getActivityAsString(activity.getActivity()));
+        });
         listener = Robolectric.buildService(LoopActivityProvider.ActivityDetectionListener.class).create();
     }
 
@@ -108,6 +111,16 @@ public class ActivityProviderTest extends HostedTestCase {
         result(detected(DetectedActivity.STILL, 100));
         result(detected(DetectedActivity.ON_FOOT, 50), detected(DetectedActivity.RUNNING, 85));
         assertEquals(LoopActivity.getActivityAsString(DetectedActivity.RUNNING), nextChange());
+    }
+
+    @Test
+    public void aChangeIsReportedWithTheActivityThatWasCurrent() throws Exception {
+        result(detected(DetectedActivity.ON_BICYCLE, 100));
+        result(detected(DetectedActivity.IN_VEHICLE, 100));
+        assertEquals(LoopActivity.getActivityAsString(DetectedActivity.ON_BICYCLE), nextChange());
+        assertEquals(LoopActivity.getActivityAsString(DetectedActivity.IN_VEHICLE), nextChange());
+        assertEquals(LoopActivity.getActivityAsString(LoopActivity.UNKNOWN), previousActivities.poll(10, TimeUnit.SECONDS));
+        assertEquals(LoopActivity.getActivityAsString(DetectedActivity.ON_BICYCLE), previousActivities.poll(10, TimeUnit.SECONDS));
     }
 
     @Test
