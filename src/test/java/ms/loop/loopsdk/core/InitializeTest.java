@@ -11,6 +11,7 @@ import ms.loop.loopsdk.example.ExampleApp;
 import ms.loop.loopsdk.util.State;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -36,14 +37,18 @@ public class InitializeTest extends HostedTestCase {
         ExampleApp app = SdkHost.initialized();
         String userId = LoopSDK.userId;
         String deviceId = LoopSDK.deviceId;
+        String firstToken = LoopSDK.userToken;
         int users = service.users.size();
         SdkHost.reset();
+        // As after a reinstall: nothing stored, so the SDK logs in with the ids it is given.
+        State.clear();
 
         LoopSDK.initialize(app, ExampleApp.APP_ID, ExampleApp.APP_TOKEN, userId, deviceId);
         SdkHost.startRequestedService();
         assertTrue(app.results.poll(10, TimeUnit.SECONDS).startsWith("onInitialized userId=" + userId));
         assertEquals(users, service.users.size());
         String token = service.user(userId).token;
+        assertNotEquals(firstToken, token);
         assertEquals(token, LoopSDK.userToken);
         SdkHost.reset();
 
