@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -19,6 +20,7 @@ import ms.loop.loopsdk.HostedTestCase;
 import ms.loop.loopsdk.SdkHost;
 import ms.loop.loopsdk.core.LoopSDK;
 import ms.loop.loopsdk.profile.KnownLocation;
+import ms.loop.loopsdk.signal.Signal;
 import ms.loop.loopsdk.signal.SignalConfig;
 import ms.loop.loopsdk.util.State;
 
@@ -52,7 +54,12 @@ public class LocationProviderTest extends HostedTestCase {
 
     /** Delivers the fix 30 s after the last one, as the provider's clock runs. */
     private void deliver(Location location) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        deliver(location, Duration.ofSeconds(30));
+    }
+
+    /** Delivers the fix that long after the last one; the shadow drops fixes that come sooner than requested. */
+    private void deliver(Location location, Duration after) {
+        shadowOf(Looper.getMainLooper()).idleFor(after);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         locationManager.simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
@@ -103,8 +110,13 @@ public class LocationProviderTest extends HostedTestCase {
         List<android.location.LocationRequest> requests = locationManager.getLocationRequests(LocationManager.GPS_PROVIDER);
         assertEquals(60000, requests.get(requests.size() - 1).getIntervalMillis());
 
-        deliver(SdkHost.fix(LocationManager.GPS_PROVIDER, 47.62, -122.33, 10, START + 600000L));
-        deliver(SdkHost.fix(LocationManager.GPS_PROVIDER, 47.63, -122.33, 10, START + 660000L));
-        assertEquals(3, SdkHost.queued("/location/fix").size());
+        deliver(SdkHost.fix(LocationManager.GPS_PROVIDER, 47.62, -122.33, 10, START + 600000L), Duration.ofSeconds(60));
+        deliver(SdkHost.fix(LocationManager.GPS_PROVIDER, 47.63, -122.33, 10, START + 660000L), Duration.ofSeconds(60));
+        List<Double> latitudes = new java.util.ArrayList<>();
+        for (Signal fix : SdkHost.queued("/location/fix")) {
+            latitudes.add(fix.getDouble("latDegrees"));
+        }
+        // The converged fix, its replay as a fresh fix when MOTION asks for updates, then the two MOTION fixes.
+        assertEquals(Arrays.asList(47.61, 47.61, 47.62, 47.63), latitudes);
     }
 }
