@@ -75,9 +75,12 @@ public class ProfileDownloadTest extends HostedTestCase {
     }
 
     @Test
-    public void tripsDownloadInFullThenOnlyNewerItems() throws Exception {
+    public void tripsDownloadInFullWithTheirLocalesThenOnlyNewerItems() throws Exception {
+        SdkHost.Outcome<LoopLocale> geocoded = new SdkHost.Outcome<>();
+        GeoCoder.Instance.getLocale(40.8, -74.0, geocoded);
         Trips trips = Trips.createAndLoad(Trips.class, Trip.class);
         Trip first = trips.createAndAddItem(tripJson("walking"));
+        first.startLocale = (LoopLocale) geocoded.next();
         upload(first, "/trip/update", 1);
         trips.deleteAll();
 
@@ -85,6 +88,7 @@ public class ProfileDownloadTest extends HostedTestCase {
         trips.download(true, download);
         assertEquals(1, download.next());
         assertEquals(first.entityId, trips.getItems().get(0).entityId);
+        assertEquals("Neighbourhood 40.8,-74.0", trips.getItems().get(0).startLocale.getFriendlyName());
 
         Thread.sleep(5);
         Trip second = trips.createAndAddItem(tripJson("walking"));
@@ -92,22 +96,6 @@ public class ProfileDownloadTest extends HostedTestCase {
         trips.download(false, download);
         assertEquals(1, download.next());
         assertEquals(2, trips.size());
-    }
-
-    @Test
-    public void aTripKeepsTheNeighbourhoodOfItsGeoCoderLocale() throws Exception {
-        SdkHost.Outcome<LoopLocale> geocoded = new SdkHost.Outcome<>();
-        GeoCoder.Instance.getLocale(40.8, -74.0, geocoded);
-        Trips trips = Trips.createAndLoad(Trips.class, Trip.class);
-        Trip trip = trips.createAndAddItem(tripJson("walking"));
-        trip.startLocale = (LoopLocale) geocoded.next();
-        upload(trip, "/trip/update", 1);
-        trips.deleteAll();
-
-        Download download = new Download();
-        trips.download(true, download);
-        assertEquals(1, download.next());
-        assertEquals("Neighbourhood 40.8,-74.0", trips.getItems().get(0).startLocale.getFriendlyName());
     }
 
     @Test
