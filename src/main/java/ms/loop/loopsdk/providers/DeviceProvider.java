@@ -142,6 +142,7 @@ public class DeviceProvider extends LoopServiceProvider
         // again.
         if (listenerStarted)
         {
+            LoopSDK.applicationContext.unregisterReceiver(deviceListener);
             powerConnectionReceiver.stop();
             listenerStarted = false;
         }
@@ -372,6 +373,7 @@ public class DeviceProvider extends LoopServiceProvider
         ////////////////////////////////////////////////////////////////////////////////////////////
         public void stop()
         {
+            LoopSDK.applicationContext.unregisterReceiver(this);
         }
 
         ////////////////////////////////////////////////////////////////////////////////////////////

@@ -18,9 +18,9 @@ import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ms.loop.loopsdk.core.LoopSDK;
 import ms.loop.loopsdk.logging.Logger;
@@ -67,7 +67,7 @@ public class LoopActivityProvider extends LoopServiceProvider
     private static int debug = 0;
 
     private static final Map<String, LoopCallbackHolder<IActivityProviderCallback>> callbacks =
-            new HashMap<String, LoopCallbackHolder<IActivityProviderCallback>>();
+            new ConcurrentHashMap<String, LoopCallbackHolder<IActivityProviderCallback>>();
 
     /**
      * Shared and mutable. reset() changes this object in place rather than replacing it.
@@ -144,7 +144,7 @@ public class LoopActivityProvider extends LoopServiceProvider
             currentActivity = newActivity;
         }
 
-        // HashMap order, so callbacks run in no fixed order. Each one runs through its holder's
+        // Map order, so callbacks run in no fixed order. Each one runs through its holder's
         // execute.
         for (final Map.Entry<String, LoopCallbackHolder<IActivityProviderCallback>> entry : callbacks.entrySet()) {
             final Runnable r = new Runnable() {
@@ -251,12 +251,11 @@ public class LoopActivityProvider extends LoopServiceProvider
                     case DetectedActivity.ON_BICYCLE:
                     case DetectedActivity.ON_FOOT:
                         // unpack ON_FOOT into the second most probable activity
-                        if (activityType == DetectedActivity.ON_FOOT) {
+                        // An ON_FOOT listed alone has no runner-up and stays ON_FOOT.
+                        if (activityType == DetectedActivity.ON_FOOT && result.getProbableActivities().size() > 1) {
 
                             // check for other possible activities
                             DetectedActivity secondActivity = result.getProbableActivities().get(1);
-                            // Index 1 is taken as the runner-up, so this relies on the result
-                            // listing at least two probable activities.
                             float secondActivityConfidence = (float) secondActivity.getConfidence() / 100;
 
                             Logger.log(TAG, 20, "second: " + LoopActivity.getActivityAsString(secondActivity.getType())

@@ -30,11 +30,12 @@ public class LoopFusedLocationListener implements
 
     private static final String FUSED_PROVIDER = "fused";
     /**
-     * These stay 0 until requestLocationUpdates is called. A connect before that requests a 0 ms
-     * interval and a 0 m displacement.
+     * These stay 0 until requestLocationUpdates is called. A connect replays them only while
+     * updates are requested, that is, after requestLocationUpdates and before a stop.
      */
     private static long waiting_time_between_updates = 0;
     private static float waiting_distance_between_updates = 0;
+    private static boolean updatesRequested = false;
 
     public LoopFusedLocationListener() {
 
@@ -55,7 +56,8 @@ public class LoopFusedLocationListener implements
     @Override
     public void onConnected(@Nullable Bundle bundle) {
         // Replays the most recently requested interval and displacement once the connection is up.
-        requestLocationUpdates(waiting_time_between_updates, waiting_distance_between_updates);
+        if (updatesRequested)
+            requestLocationUpdates(waiting_time_between_updates, waiting_distance_between_updates);
 
         // The connection hint may be null, so a fresh bundle is used for the status report.
         if (bundle == null) {
@@ -119,6 +121,7 @@ public class LoopFusedLocationListener implements
     public void requestLocationUpdates(long time_between_updates, float distance_between_updates) {
 
         // Stored before the connection check so that onConnected requests the latest values.
+        updatesRequested = true;
         waiting_time_between_updates = time_between_updates;
         waiting_distance_between_updates = distance_between_updates;
 
@@ -147,6 +150,7 @@ public class LoopFusedLocationListener implements
 
     @Override
     public void stopLocationUpdates() {
+        updatesRequested = false;
         try {
             // When the client is not connected nothing is removed, but the success message is
             // still logged.
@@ -163,6 +167,7 @@ public class LoopFusedLocationListener implements
 
     @Override
     public void removeLocationUpdates() {
+        updatesRequested = false;
         try {
             if (googleApiClient.isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(

@@ -119,11 +119,9 @@ public class LoopLocationListener implements LocationListener, ILoopLocationList
 
     public void onStatusChanged(String provider, int status, Bundle extras) {
         Bundle bundle = new Bundle();
-        if (extras != null) {
-            bundle.putString("provider", extras.getString("provider"));
-            bundle.putInt("status", extras.getInt("status"));
-        }
-        LoopSDK.onServiceStatusChanged(TAG, "updated", extras);
+        bundle.putString("provider", provider);
+        bundle.putInt("status", status);
+        LoopSDK.onServiceStatusChanged(TAG, "updated", bundle);
         Logger.log(TAG, 20, "onStatusChange(%s, %d)", provider, status);
     }
 
@@ -169,8 +167,8 @@ public class LoopLocationListener implements LocationListener, ILoopLocationList
             return false;
         }
 
-        // Set only here. resetState() leaves it as it is, so elapsed time is measured from the
-        // first fix compared since the class loaded.
+        // Set here, and cleared by resetState(), so elapsed time is measured from the first fix
+        // compared in this run.
         if (startConvergenceAt == 0) {
             startConvergenceAt = location.getTime();
         }
@@ -238,7 +236,7 @@ public class LoopLocationListener implements LocationListener, ILoopLocationList
         // android will return us a cached position which may be quite old because early position calls are based on cell
         // tower information and WiFi signals.  here we select the most recent fix, either from gps or network.
         if (locationManager != null) {
-            // A provider with no fix keeps 0, so it loses the comparison below.
+            // A provider with no fix keeps 0 and is passed over below.
             long lastNetworkFix = 0, lastGPSFix = 0;
             try {
                 if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
@@ -263,7 +261,7 @@ public class LoopLocationListener implements LocationListener, ILoopLocationList
             }
 
             // more recent than 5 minutes before the last network fix, we will take the gps fix, otherwise network
-            if (lastGPSFix > lastNetworkFix - TimeUnit.MINUTES.toMillis(5)) {
+            if (lastGPSFix > 0 && lastGPSFix > lastNetworkFix - TimeUnit.MINUTES.toMillis(5)) {
                 try {
                     return locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 } catch (SecurityException e) {
@@ -272,7 +270,7 @@ public class LoopLocationListener implements LocationListener, ILoopLocationList
             }
             // Fallback order: network, then passive, then the cached lastLocation.
             try {
-                if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                if (lastNetworkFix > 0) {
                     return locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 }
             } catch (SecurityException e) {
@@ -293,12 +291,13 @@ public class LoopLocationListener implements LocationListener, ILoopLocationList
     }
 
     /**
-     * Clears only the best fix and the count. lastLocation stays, so the next
+     * Clears the best fix, the count and the start of the run. lastLocation stays, so the next
      * isConvergedLocation() call reseeds the best fix.
      */
     public void resetState() {
         mostAccurateLocation = null;
         convergedFixCount = 1;
+        startConvergenceAt = 0;
     }
 
     public void debugLocation(Location location) {

@@ -111,6 +111,9 @@ public class ActivityProviderTest extends HostedTestCase {
         result(detected(DetectedActivity.STILL, 100));
         result(detected(DetectedActivity.ON_FOOT, 50), detected(DetectedActivity.RUNNING, 85));
         assertEquals(LoopActivity.getActivityAsString(DetectedActivity.RUNNING), nextChange());
+        // An ON_FOOT listed alone has nothing to unpack to; at 100 it is walking.
+        result(detected(DetectedActivity.ON_FOOT, 100));
+        assertEquals(LoopActivity.getActivityAsString(DetectedActivity.WALKING), nextChange());
     }
 
     @Test

@@ -78,8 +78,13 @@ public class DeviceProviderTest extends HostedTestCase {
     }
 
     @Test
-    public void theInitialStickyHeadsetStateIsNoEvent() throws Exception {
+    public void afterStopNothingArrivesAndTheInitialStickyHeadsetStateIsNoEvent() throws Exception {
         LoopServiceManager.stop();
+        SdkHost.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        SdkHost.app().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(SdkHost.app()).getNextStartedService());
+
         SdkHost.app().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         LoopServiceManager.startDeviceProvider(20);
         shadowOf(Looper.getMainLooper()).idle();

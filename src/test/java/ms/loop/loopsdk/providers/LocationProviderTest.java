@@ -119,4 +119,19 @@ public class LocationProviderTest extends HostedTestCase {
         // The converged fix, its replay as a fresh fix when MOTION asks for updates, then the two MOTION fixes.
         assertEquals(Arrays.asList(47.61, 47.61, 47.62, 47.63), latitudes);
     }
+
+    @Test
+    public void aNewWaitingRunTakesItsOwnThreeMinutesToConverge() throws Exception {
+        LoopSDK.startLocationProvider(20);
+        converge();
+        LoopActivityProvider.onActivityChanged(new LoopActivity(LoopActivity.DRIVING, 1.0f));
+        LoopActivityProvider.onActivityChanged(new LoopActivity(LoopActivity.STILL, 1.0f));
+        assertEquals(LoopLocationProvider.MODE_WAITING, LoopLocationProvider.getMode());
+
+        // A seed and three network fixes reach the weight, but only a minute has passed in this run.
+        for (int i = 0; i < 4; i++) {
+            deliver(SdkHost.fix(LocationManager.NETWORK_PROVIDER, 47.65, -122.33, 30, START + 900000L + i * 30000L));
+        }
+        assertEquals(LoopLocationProvider.MODE_WAITING, LoopLocationProvider.getMode());
+    }
 }
