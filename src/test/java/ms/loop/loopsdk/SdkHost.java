@@ -194,7 +194,8 @@ public class SdkHost {
 
     /** Drops the item lists that were loaded, as a new process would; what they stored stays. */
     public static void forgetLists() throws Exception {
-        for (Class<?> list : new Class<?>[] { ItemList.class, Trips.class, Drives.class, Locations.class, PointsOfInterest.class, LoopTestList.class }) {
+        ((Map<?, ?>) get(ItemList.class, "instances")).clear();
+        for (Class<?> list : new Class<?>[] { Trips.class, Drives.class, Locations.class, PointsOfInterest.class, LoopTestList.class }) {
             set(list, "instance", null);
         }
     }

@@ -228,8 +228,9 @@ public class Drives extends ItemList<Drive>
             Date startedAt1 = item1.startedAt;
             Date startedAt2 = item2.startedAt;
                     
+            // A drive with no start sorts after one with a start; two without are equal.
             if (startedAt1 == null || startedAt2 == null)
-                return 1;
+                return Boolean.compare(startedAt1 == null, startedAt2 == null);
             
             return startedAt2.compareTo(startedAt1);
         }

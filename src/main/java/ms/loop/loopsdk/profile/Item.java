@@ -159,6 +159,8 @@ public class Item<T extends Item> {
             signal.put("entityId", entityId);
             LoopSDK.processSignal(signal);
             annotationsChanged = false;
+            // Written again, so that the stored row does not keep the flag.
+            createOrUpdateRow();
         }
 
         // The parent is held weakly. If it has been collected, no change callback fires.

@@ -35,10 +35,10 @@ import org.json.JSONObject;
 public class ItemList<T extends Item> implements Iterable<T> {
     private static final String TAG = ItemList.class.getSimpleName();
     /**
-     * A single static instance is shared by every subclass. After the first success, createAndLoad
-     * returns that list whatever listClass is asked for.
+     * One shared instance per list class. After the first success for a class, createAndLoad
+     * returns that class's list.
      */
-    private static ItemList<?> instance = null;
+    private static Map<Class, ItemList<?>> instances = new ConcurrentHashMap<Class, ItemList<?>>();
 
     protected Map<String, IProfileItemChangedCallback> callbacks =
             new ConcurrentHashMap<String, IProfileItemChangedCallback>();
@@ -77,10 +77,11 @@ public class ItemList<T extends Item> implements Iterable<T> {
     }
 
     /**
-     * If reflection fails, the error is logged, null is returned and instance stays null, so a
+     * If reflection fails, the error is logged, null is returned and no instance is kept, so a
      * later call tries again. listClass needs a no-argument constructor.
      */
     synchronized public static <Y extends ItemList> Y createAndLoad(Class listClass, Class itemClass) {
+        ItemList<?> instance = instances.get(listClass);
         if (instance != null) {
             return (Y) instance;
         }
@@ -89,6 +90,7 @@ public class ItemList<T extends Item> implements Iterable<T> {
             Constructor<Y> ctor =
                     listClass.getDeclaredConstructor();
             instance = ctor.newInstance();
+            instances.put(listClass, instance);
             // Set before initialize(), because the helper, table and DAO are all chosen by item
             // class.
             instance.itemClass = itemClass;
@@ -114,6 +116,8 @@ public class ItemList<T extends Item> implements Iterable<T> {
             // This replaces memory with the database contents. Setting the parent lets each loaded
             // item reach the DAO in update() and delete().
             itemList.clear();
+            // Without a DAO, as when initialize() could not get one, there is nothing to load.
+            if (itemDao == null) return;
             for (T item : itemDao.queryForAll()) {
                 itemList.put(item.entityId, item);
                 item.setParentItemList(this);
@@ -165,11 +169,11 @@ public class ItemList<T extends Item> implements Iterable<T> {
             Constructor<T> ctor =
                     itemClass.getDeclaredConstructor(new Class[]{ItemList.class, JSONObject.class});
             result = ctor.newInstance(this, item);
-            // A known id only replaces the map entry: no row write, no Profile add and no signal.
-            // A new id gets add(), which fires onItemAdded, and then update(), which persists the
-            // item and fires onItemChanged.
+            // A known id replaces the map entry, and a new id gets add(), which fires onItemAdded.
+            // Either way update() then persists the item and fires onItemChanged.
             if (itemList.containsKey(result.entityId)) {
                 update(result);
+                result.update();
             } else {
                 add(result);
                 result.update();
@@ -455,7 +459,7 @@ public class ItemList<T extends Item> implements Iterable<T> {
 
     /**
      * Comparator for sorting items by update time, most recent first.
-     * Items missing an update time are sorted after the other item.
+     * Items missing an update time are sorted after the others, and equal among themselves.
      */
     private Comparator<T> UpdatedAtComparator = new Comparator<T>() {
         @Override
@@ -466,7 +470,7 @@ public class ItemList<T extends Item> implements Iterable<T> {
             if (createdAt1 != null && createdAt2 != null) {
                 return createdAt2.compareTo(createdAt1);
             } else {
-                return 1;
+                return Boolean.compare(createdAt1 == null, createdAt2 == null);
             }
         }} ;
 

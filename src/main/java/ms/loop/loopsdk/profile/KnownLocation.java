@@ -8,6 +8,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -583,8 +584,10 @@ public class KnownLocation extends Item {
 
         // The cast to long truncates toward zero, not down. 47.61289 becomes 47.612 and -122.33391
         // becomes -122.333.
+        // The decimal point is moved in decimal, so a value that is already truncated, such as
+        // 1.001, keeps its last digit instead of becoming 1000.9999... and then 1.0.
         long factor = (long) Math.pow(10, precision);
-        number = number * factor;
+        number = BigDecimal.valueOf(number).movePointRight(precision).doubleValue();
         long tmp = (long) number;
         return (double) tmp / factor;
     }

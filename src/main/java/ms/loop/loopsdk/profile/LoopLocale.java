@@ -41,9 +41,9 @@ public class LoopLocale implements Serializable {
      */
 
     public LoopLocale(JSONObject loopLocale) {
-        // Only these keys are read from the JSON; macrocounty keeps its default.
         country = JSONHelper.safeGetString(loopLocale, "country");
         region = JSONHelper.safeGetString(loopLocale, "region");
+        macrocounty = JSONHelper.safeGetString(loopLocale, "macrocounty");
         county = JSONHelper.safeGetString(loopLocale, "county");
         metroarea = JSONHelper.safeGetString(loopLocale, "metroarea");
         locality = JSONHelper.safeGetString(loopLocale, "locality");

@@ -206,7 +206,8 @@ public class Trips extends ItemList<Trip> {
 				// The arguments are swapped so that newer start dates sort first.
 				return startedAt2.compareTo(startedAt1);
 			} else {
-				return 1;
+				// A trip with no start sorts after one with a start; two without are equal.
+				return Boolean.compare(startedAt1 == null, startedAt2 == null);
 			}
 		}
 	};

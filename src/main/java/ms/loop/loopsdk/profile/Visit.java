@@ -42,8 +42,9 @@ public class Visit implements Serializable {
 		try {
 			Date start = jsonObject.has("startTime") && jsonObject.get("startTime") != null ? LoopDate.parseDateFrom8601(jsonObject.getString("startTime")) : null;
 			Date end = jsonObject.has("endTime") && jsonObject.get("endTime") != null ? LoopDate.parseDateFrom8601(jsonObject.getString("endTime")) : null;
-			startTime = start.getTime();
-			endTime = end.getTime();
+			// A missing time, as for a visit still going on, stays 0.
+			startTime = start != null ? start.getTime() : 0;
+			endTime = end != null ? end.getTime() : 0;
 			latDegrees = JSONHelper.safeGetDouble(jsonObject, "latDegrees");
 			longDegrees = JSONHelper.safeGetDouble(jsonObject, "longDegrees");
 			accuracyMeters = JSONHelper.safeGetDouble(jsonObject, "accuracyMeters");

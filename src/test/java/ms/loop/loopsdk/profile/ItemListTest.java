@@ -1,5 +1,6 @@
 package ms.loop.loopsdk.profile;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +64,9 @@ public class ItemListTest extends HostedTestCase {
         Trip fromJson = trip("walking", 0.5, now, now);
         assertEquals("added " + fromJson.entityId, events.poll(10, TimeUnit.SECONDS));
         assertEquals("changed " + fromJson.entityId, events.poll(10, TimeUnit.SECONDS));
+        // The same id again replaces the item, in the database too, and tells the callbacks.
+        trips.createAndAddItem(new JSONObject().put("entityId", fromJson.entityId).put("transportMode", "running"));
+        assertEquals("changed " + fromJson.entityId, events.poll(10, TimeUnit.SECONDS));
         Trip blank = trips.createAndAddItem();
         blank.score = 0.3;
         blank.update();
@@ -71,7 +75,7 @@ public class ItemListTest extends HostedTestCase {
         Trips reloaded = Trips.createAndLoad(Trips.class, Trip.class);
         assertEquals(2, reloaded.size());
         assertEquals(0.3, reloaded.byEntityId(blank.entityId).score, 0);
-        assertEquals("walking", reloaded.byEntityId(fromJson.entityId).transportMode);
+        assertEquals("running", reloaded.byEntityId(fromJson.entityId).transportMode);
 
         fromJson.delete();
         assertNull(trips.byEntityId(fromJson.entityId));
@@ -127,6 +131,30 @@ public class ItemListTest extends HostedTestCase {
         assertEquals(Collections.singletonList(place.entityId), ids(locations.byLocation(here)));
         assertEquals(Collections.singletonList(place.entityId), ids(locations.byEnteredStatus(true)));
         assertEquals(Collections.singletonList(elsewhere.entityId), ids(locations.byEnteredStatus(false)));
+
+        // A place as the service sends it: coordinates already cut to the cell, a visit still going on.
+        KnownLocation downloaded = locations.createAndAddItem(new JSONObject().put("latDegrees", 16.002).put("longDegrees", -122.33)
+                .put("visits", new JSONArray().put(new JSONObject().put("startTime", LoopDate.dateToString(now)))));
+        assertEquals(now, downloaded.visits.getVisits().get(0).startTime);
+        assertSame(downloaded, locations.getLocationByLatLong(16.0025, -122.3303));
+    }
+
+    @Test
+    public void serviceDatesAreReadExactlyAndUndatedItemsSortLast() throws Exception {
+        // An app's own list class gets its own list, whatever list was made first.
+        ItemList.createAndLoad(Trips.class, Trip.class);
+        Drives drives = ItemList.createAndLoad(Drives.class, Drive.class);
+        String[] starts = { null, "2016-05-01T10:00:00.123456Z", "2016-05-01T09:00:00.1Z" };
+        // Ids whose hashes put the undated item first in each list's map.
+        for (int i = 0; i < 3; i++) {
+            JSONObject json = new JSONObject().put("entityId", "abc".substring(i, i + 1)).putOpt("startedAt", starts[i]);
+            trips.createAndAddItem(json);
+            drives.createAndAddItem(json);
+        }
+        assertEquals(java.time.Instant.parse(starts[1]).toEpochMilli(), trips.byEntityId("b").startedAt.getTime());
+        assertEquals(java.time.Instant.parse(starts[2]).toEpochMilli(), drives.byEntityId("c").startedAt.getTime());
+        assertEquals(Arrays.asList("b", "c", "a"), ids(trips.sortedByStartedAt()));
+        assertEquals(Arrays.asList("b", "c", "a"), ids(drives.sortedByStartedAt()));
     }
 
     @Test
