@@ -132,6 +132,11 @@ public class SdkHost {
             assertNotNull("no callback arrived", outcome);
             return outcome;
         }
+
+        /** True when no further outcome arrives within two seconds. */
+        public boolean noMore() throws InterruptedException {
+            return outcomes.poll(2, TimeUnit.SECONDS) == null;
+        }
     }
 
     /** Clears what the SDK keeps in static fields, so that the next test starts as a new process. */

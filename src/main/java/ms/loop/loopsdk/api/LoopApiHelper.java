@@ -2,6 +2,7 @@ package ms.loop.loopsdk.api;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -147,7 +148,7 @@ public class LoopApiHelper {
 
     RestAdapter restAdapter = new RestAdapter.Builder()
             .setEndpoint(url)
-            .setLogLevel(RestAdapter.LogLevel.FULL)
+            .setLogLevel(getLogLevel())
             .setErrorHandler(new CustomErrorHandler())
             .setRequestInterceptor(new RequestInterceptor() {
               @Override
@@ -180,10 +181,20 @@ public class LoopApiHelper {
   }
 
 
+  /**
+   * Requests, with their headers and bodies, are logged in full only when the app is debuggable.
+   */
+  private static RestAdapter.LogLevel getLogLevel() {
+    Context context = LoopSDK.applicationContext;
+    boolean debuggable = context != null
+            && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    return debuggable ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE;
+  }
+
   private static ILoopApi getBulkLogClient() {
     RestAdapter restAdapter = new RestAdapter.Builder()
             .setEndpoint(System.getProperty("loop.log.url", LOG_API_URL))
-            .setLogLevel(RestAdapter.LogLevel.FULL)
+            .setLogLevel(getLogLevel())
             .setErrorHandler(new CustomErrorHandler())
             .setClient(new OkClient(new OkHttpClient()))
             .build();
@@ -254,10 +265,10 @@ public class LoopApiHelper {
     (new Thread(new Runnable() {
       @Override
       public void run() {
-        ILoopApi loopApiClient = getApiClient(LoopSDK.appToken);
         Response response;
         JSONObject results;
         try {
+          ILoopApi loopApiClient = getApiClient(LoopSDK.appToken);
           // The context is reset just before the request is built, so this login is sent with a
           // fresh context ID.
           LoopSDK.resetContextId();
@@ -282,7 +293,7 @@ public class LoopApiHelper {
               callback.onError(new LoopHttpError("user login",response));
             }
           }
-        } catch (JSONException ex) {
+        } catch (JSONException | IllegalStateException | InvalidParameterException ex) {
           Logger.event(TAG, "user login",ex);
           if (callback != null) {
             callback.onError(new LoopError(ex));
@@ -383,6 +394,7 @@ public class LoopApiHelper {
           if(callback != null) {
             callback.onError(new LoopError("postSignals() failed with invalid userToken"));
           }
+          return;
         }
 
         try {
@@ -482,8 +494,13 @@ public class LoopApiHelper {
                   }
                 }
               }
-            } catch (JSONException ex2){
+            } catch (JSONException | InvalidParameterException ex2){
+              // Without readable keys nothing was removed, so the same batch is not sent again.
               Logger.log(TAG,40,ex2.toString());
+              if (callback != null){
+                callback.onError(new LoopError(ex2.toString()));
+              }
+              return;
             }
 
             Logger.event(TAG,"post signals",ex.error);
@@ -593,7 +610,7 @@ public class LoopApiHelper {
       profilePath = profilePath.substring(1,profilePath.length());
     }
 
-    if (profilePath.charAt(profilePath.length() - 1) == '/') {
+    if (profilePath.endsWith("/")) {
       profilePath = profilePath.substring(0,profilePath.length() - 1);
     }
 
@@ -601,6 +618,7 @@ public class LoopApiHelper {
 
     if(TextUtils.isEmpty(profilePathCopy) && (callback != null)){
       callback.onError(new LoopError("profilePath is blank on call to getUserProfileItem()"));
+      return;
     }
 
     (new Thread(new Runnable() {
@@ -760,7 +778,8 @@ public class LoopApiHelper {
         } catch (RetrofitException ex){
           RetrofitError error = ex.error;
           if (error.getResponse() != null && error.getResponse().getStatus() == 401){
-            refreshUserToken(callback);
+            // The caller is told once, here; the login that follows reports to no one.
+            refreshUserToken(null);
             if (callback != null){
               callback.onError(new LoopError("User token expired. Try again."));
             }

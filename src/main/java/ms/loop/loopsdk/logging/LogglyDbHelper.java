@@ -91,7 +91,7 @@ public class LogglyDbHelper extends SQLiteOpenHelper {
 
     public JSONArray getEvents(int events) {
         // A limit of zero or less returns every row.
-        String selectQuery = "SELECT * FROM loggly ORDER BY 'rowid' ASC";
+        String selectQuery = "SELECT * FROM loggly ORDER BY rowid ASC";
         if (events > 0) {
             selectQuery = selectQuery.concat(" LIMIT " + Integer.toString(events));
         }

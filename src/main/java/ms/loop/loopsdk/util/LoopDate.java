@@ -137,6 +137,7 @@ public class LoopDate {
     public static String getHttpDateString() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(HTTP_DATE_FORMAT_TEMPLATE, Locale.ROOT);
         simpleDateFormat.setLenient(false);
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         String dateString = simpleDateFormat.format(getGMTTime());
         return dateString;
     }
@@ -171,6 +172,10 @@ public class LoopDate {
 
         // The 'Z' patterns read an RFC 822 offset, so a trailing "+hh:mm" becomes "+hhmm".
         isoDateString = isoDateString.replaceAll("([+-]\\d{2}):(\\d{2})$", "$1$2");
+
+        // The S patterns read the fraction as a count of milliseconds, whatever its length, so it
+        // is padded or cut to three digits: ".1" becomes ".100" and ".123456" becomes ".123".
+        isoDateString = isoDateString.replaceAll("\\.(\\d+)", ".$1" + "00").replaceAll("\\.(\\d{3})\\d*", ".$1");
 
         // isoDateString must not be null, because the replace above throws first. Every 'Z' is
         // replaced, not only a trailing one. Only a string with no ':' anywhere is patched here.

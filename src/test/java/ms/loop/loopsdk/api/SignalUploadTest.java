@@ -153,6 +153,12 @@ public class SignalUploadTest extends HostedTestCase {
         LoopSDK.sendTestSignal(outcome);
         assertTrue(outcome.next() instanceof LoopError);
         assertTrue(SdkHost.waitFor(() -> SdkHost.queued("/test").size() == 1));
+
+        // Before a user token is set nothing is sent, and the app is told once.
+        LoopSDK.userToken = null;
+        LoopSDK.sendTestSignal(outcome);
+        assertTrue(outcome.next() instanceof LoopError);
+        assertTrue(outcome.noMore());
     }
 
 }

@@ -1,13 +1,16 @@
 package ms.loop.loopsdk.core;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.TimeUnit;
 
 import loopservice.StandInLoopService;
 import ms.loop.loopsdk.HostedTestCase;
 import ms.loop.loopsdk.SdkHost;
+import ms.loop.loopsdk.api.LoopApiHelper;
 import ms.loop.loopsdk.example.ExampleApp;
+import ms.loop.loopsdk.util.LoopError;
 import ms.loop.loopsdk.util.State;
 
 import static org.junit.Assert.assertEquals;
@@ -30,6 +33,8 @@ public class InitializeTest extends HostedTestCase {
         assertNotNull(State.getString(LoopSDK.CLIENT_ID));
         assertTrue(LoopSDK.isInitialized());
         assertTrue(LoopServiceManager.isStarted());
+        // The app is no debug build, so requests, with their tokens, stay out of the device log.
+        assertEquals(java.util.Collections.emptyList(), ShadowLog.getLogsForTag("Retrofit"));
     }
 
     @Test
@@ -68,6 +73,11 @@ public class InitializeTest extends HostedTestCase {
         LoopSDK.initialize(app, ExampleApp.APP_ID, "wrong-token");
         assertEquals("onInitializeFailed user registration: 401 Unauthorized", app.results.poll(10, TimeUnit.SECONDS));
         SdkHost.reset();
+
+        // A login before the app token is set fails through its callback.
+        SdkHost.Outcome<Void> login = new SdkHost.Outcome<>();
+        LoopApiHelper.postUserLogin(login);
+        assertTrue(login.next() instanceof LoopError);
 
         try {
             LoopSDK.initialize(app, "", ExampleApp.APP_TOKEN);
