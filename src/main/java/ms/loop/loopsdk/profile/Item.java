@@ -141,12 +141,12 @@ public class Item<T extends Item> {
     /**
      * The order matters: the item is registered with Profile, then stamped, then written, so the
      * stored row carries the new updatedAt. The annotate signal goes out only when annotations
-     * changed, and the flag is cleared so a repeated update() does not resend it.
+     * changed, and the flag is cleared before the write, so neither a repeated update() nor the
+     * reloaded row resends it.
      */
     public void update() {
         addToProfile();
         refreshUpdatedAt();
-        createOrUpdateRow();
         if (annotationsChanged) {
             Signal signal = new Signal();
             signal.initialize("/profile/annotate", "manual.user");
@@ -159,9 +159,8 @@ public class Item<T extends Item> {
             signal.put("entityId", entityId);
             LoopSDK.processSignal(signal);
             annotationsChanged = false;
-            // Written again, so that the stored row does not keep the flag.
-            createOrUpdateRow();
         }
+        createOrUpdateRow();
 
         // The parent is held weakly. If it has been collected, no change callback fires.
         if (parentItemList != null) {
