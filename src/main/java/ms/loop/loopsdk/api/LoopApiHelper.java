@@ -114,7 +114,7 @@ public class LoopApiHelper {
 
     // Validate appToken/apiKey
     if (TextUtils.isEmpty(LoopSDK.appToken)) {
-      Logger.log(TAG, 40, "Failed on getApiClient() without " +
+      Logger.log(TAG, Logger.ERROR, "Failed on getApiClient() without " +
               "valid token or apiKey for: " + url);
       throw new IllegalStateException("Failed on getApiClient() without " +
               "valid token or apiKey for: " + url);
@@ -143,7 +143,7 @@ public class LoopApiHelper {
       okHttpClient.setConnectionSpecs(connectionSpecList);
     }
     catch (KeyManagementException | NoSuchAlgorithmException ex){
-      Logger.log(TAG, 40, ex.toString());
+      Logger.log(TAG, Logger.ERROR, ex.toString());
     }
 
     RestAdapter restAdapter = new RestAdapter.Builder()
@@ -232,14 +232,14 @@ public class LoopApiHelper {
           // IllegalArgumentException, keep -1, and never match SDK_INT.
           fieldValue = field.getInt(new Object());
         } catch (IllegalAccessException | IllegalArgumentException ex) {
-          Logger.log(TAG, 40, ex.toString());
+          Logger.log(TAG, Logger.ERROR, ex.toString());
         }
         if (fieldValue == Build.VERSION.SDK_INT) {
           device.put("osVersionName", fieldName);
         }
       }
     }catch(JSONException ex){
-      Logger.log(TAG, 40, ex.toString());
+      Logger.log(TAG, Logger.ERROR, ex.toString());
     }
     // getBytes() uses the platform default charset.
     return body.toString().getBytes();
@@ -250,7 +250,7 @@ public class LoopApiHelper {
     try {
       body.put("userId", LoopSDK.userId);
     } catch (JSONException ex) {
-      Logger.log(TAG, 40, ex.toString());
+      Logger.log(TAG, Logger.ERROR, ex.toString());
     }
     return body.toString().getBytes();
   }
@@ -415,7 +415,7 @@ public class LoopApiHelper {
               numberCreated = results.getInt("createdCount");
               sendSignalUploadSignal(true, numberCreated,requestor);
             }
-            Logger.log(TAG,20,"post signals: " + numberCreated);
+            Logger.log(TAG,Logger.INFO,"post signals: " + numberCreated);
             if (callback != null) {
               callback.onSuccess(numberCreated);
             }
@@ -490,13 +490,13 @@ public class LoopApiHelper {
                   // order.
                   Signal badSignal = signals.get(index);
                   if (badSignal.delete()){
-                    Logger.event(TAG, 30, "deleted signal", "success", error, badSignal);
+                    Logger.event(TAG, Logger.WARNING, "deleted signal", "success", error, badSignal);
                   }
                 }
               }
             } catch (JSONException | InvalidParameterException ex2){
               // Without readable keys nothing was removed, so the same batch is not sent again.
-              Logger.log(TAG,40,ex2.toString());
+              Logger.log(TAG,Logger.ERROR,ex2.toString());
               if (callback != null){
                 callback.onError(new LoopError(ex2.toString()));
               }
@@ -547,7 +547,7 @@ public class LoopApiHelper {
                   body);
           // On 200, the count passed to onSuccess is the number of events in the array.
           if (response.getStatus() == 200) {
-            Logger.log(TAG,20,"successfully posted log events");
+            Logger.log(TAG,Logger.INFO,"successfully posted log events");
             if (callback != null) {
               callback.onSuccess(events.length());
             }
@@ -701,7 +701,7 @@ public class LoopApiHelper {
                           "updatedAt"));
                 }
               } catch (JSONException ex) {
-                Logger.log(TAG, 40, ex.toString());
+                Logger.log(TAG, Logger.ERROR, ex.toString());
               }
             }
 
@@ -711,7 +711,7 @@ public class LoopApiHelper {
           }
         } catch (IllegalStateException |
                 InvalidParameterException ex) {
-          Logger.log(TAG, 40, ex.toString());
+          Logger.log(TAG, Logger.ERROR, ex.toString());
           if (callback != null) {
             callback.onError(new LoopError(ex.toString()));
           }
@@ -763,7 +763,7 @@ public class LoopApiHelper {
               callback.onSuccess(locale);
             }
           } else {
-            Logger.event(TAG, 30,
+            Logger.event(TAG, Logger.WARNING,
                     "getLocale", "failure");
             if (callback != null) {
               callback.onError(new LoopError("Invalid status code from getLocale"));
@@ -771,7 +771,7 @@ public class LoopApiHelper {
           }
         } catch (IllegalStateException |
                 InvalidParameterException ex) {
-          Logger.log(TAG, 40, ex.toString());
+          Logger.log(TAG, Logger.ERROR, ex.toString());
           if (callback != null){
             callback.onError(new LoopError(ex.toString()));
           }
@@ -828,7 +828,7 @@ public class LoopApiHelper {
             }
           }
         } catch (JSONException ex){
-          Logger.log(TAG, 40, ex.toString());
+          Logger.log(TAG, Logger.ERROR, ex.toString());
           if (callback != null){
             callback.onError(new LoopError(ex));
           }
@@ -1017,7 +1017,7 @@ public class LoopApiHelper {
       }
       masterObject.put("signals", signalArray);
     }catch(JSONException | PackageManager.NameNotFoundException ex){
-      Logger.log(TAG, 40, ex.toString());
+      Logger.log(TAG, Logger.ERROR, ex.toString());
     }
     return masterObject.toString().getBytes();
   }
@@ -1094,7 +1094,7 @@ public class LoopApiHelper {
 
       if (chain.length != NUMBER_OF_CERTIFICATES_IN_CHAIN) {
         String error = "Incorrect number of certificates in chain. Expecting [" + NUMBER_OF_CERTIFICATES_IN_CHAIN + "], but found [" + chain.length + "]";
-        Logger.event(TAG, 40,
+        Logger.event(TAG, Logger.ERROR,
                 "certificate validation", error);
         throw new CertificateException(error);
       }
@@ -1132,14 +1132,14 @@ public class LoopApiHelper {
         actualHost = actualHost.substring(actualHost.indexOf(".") + 1, actualHost.length());
         if (!actualHost.equalsIgnoreCase(VALID_HOST)) {
           String error = "Invalid subject in certificate. Expecting [" + VALID_HOST + "], but found [" + actualHost + "]";
-          Logger.event(TAG, 40,
+          Logger.event(TAG, Logger.ERROR,
                   "certificate validation", error);
           throw new CertificateException(error);
         }
 
       } catch (URISyntaxException ex) {
         String error = "Unable to get Loop API URI from config: " + ex.toString();
-        Logger.event(TAG, 40,
+        Logger.event(TAG, Logger.ERROR,
                 "certificate validation", error);
         throw new CertificateException(error);
       }
@@ -1152,7 +1152,7 @@ public class LoopApiHelper {
       // Either spelling of SHA-256 with RSA is accepted, ignoring case.
       if (!(actualAlgorithm.equalsIgnoreCase(VALID_ALGORITHM) || (actualAlgorithm.equalsIgnoreCase(VALID_ALGORITHM2)))) {
         String error = "Invalid algorithm in certificate. Expecting [" + VALID_ALGORITHM + "], but found [" + actualAlgorithm + "]";
-        Logger.event(TAG, 40,
+        Logger.event(TAG, Logger.ERROR,
                 "certificate validation", error);
         throw new CertificateException(error);
       }
@@ -1185,7 +1185,7 @@ public class LoopApiHelper {
       String actualIssuer = cert.getIssuerDN().toString();
       if (!actualIssuer.equalsIgnoreCase(issuer)) {
         String error = "Invalid issuer in certificate. Expecting [" + issuer + "], but found [" + actualIssuer + "]";
-        Logger.event(TAG, 40,
+        Logger.event(TAG, Logger.ERROR,
                 "certificate validation", error);
         throw new CertificateException(error);
       } else {

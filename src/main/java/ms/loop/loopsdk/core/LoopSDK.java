@@ -102,7 +102,7 @@ public class LoopSDK {
 		// The ids are persisted before the appId and appToken check runs, so they stay stored even
 		// if that check throws.
 		if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(deviceId)) {
-			Logger.log(TAG, 40, "Unable to initialize Loop SDK with an empty userId or deviceId.");
+			Logger.log(TAG, Logger.ERROR, "Unable to initialize Loop SDK with an empty userId or deviceId.");
 			throw new IllegalArgumentException("Unable to initialize Loop SDK with an empty userId or deviceId.");
 		}
 		else {
@@ -124,7 +124,7 @@ public class LoopSDK {
 	 */
 	public static void initialize(Context applicationContext, String appId, String appToken, String userId, String deviceId) {
 		if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(deviceId)) {
-			Logger.log(TAG, 40, "Unable to initialize Loop SDK with an empty userId or deviceId.");
+			Logger.log(TAG, Logger.ERROR, "Unable to initialize Loop SDK with an empty userId or deviceId.");
 			throw new IllegalArgumentException("Unable to initialize Loop SDK with an empty userId or deviceId.");
 		}
 		else {
@@ -142,7 +142,7 @@ public class LoopSDK {
 	public static void initialize(Context applicationContext, String appId, String appToken, Boolean analyticsMode) {
 
 		if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appToken)) {
-			Logger.log(TAG, 40, "Unable to initialize Loop SDK without a valid AppID and a valid AppToken.");
+			Logger.log(TAG, Logger.ERROR, "Unable to initialize Loop SDK without a valid AppID and a valid AppToken.");
 			throw new IllegalArgumentException("Unable to initialize Loop SDK without a valid AppID and a valid AppToken.");
 		}
 
@@ -153,7 +153,7 @@ public class LoopSDK {
 
 			LoopSDK.analyticsMode  = analyticsMode;
 
-			Logger.log(TAG, 20, "initialized");
+			Logger.log(TAG, Logger.INFO, "initialized");
 			LoopSDK.applicationContext = applicationContext;
 
 			SignalConfig.add(TAG, "/system", "/signal/upload","device.system",20);
@@ -183,7 +183,7 @@ public class LoopSDK {
 			// The callback is only optional in analytics mode. This throws after appId, appToken
 			// and clientId have already been stored, and isInitialized stays false.
 			if ((analyticsMode == false) && !(applicationContext instanceof ILoopSDKCallback)) {
-				Logger.log(TAG, 40, "applicationContext passed to LoopSDK.initialize() doesn't point to an object that implements ILoopSDKCallback");
+				Logger.log(TAG, Logger.ERROR, "applicationContext passed to LoopSDK.initialize() doesn't point to an object that implements ILoopSDKCallback");
 				throw new RuntimeException("applicationContext passed to LoopSDK.initialize() doesn't point to an object that implements ILoopSDKCallback");
 			}
 			if (applicationContext instanceof ILoopSDKCallback) {
@@ -196,7 +196,7 @@ public class LoopSDK {
 
 		}
 		else {
-			Logger.log(TAG, 30, "initialize() called when already initialized");
+			Logger.log(TAG, Logger.WARNING, "initialize() called when already initialized");
 		}
 	}
 
@@ -579,12 +579,12 @@ public class LoopSDK {
 						sendSignalBatch(requestor);
 					} else {
 						batching = false;
-						Logger.log(TAG, 20, "Uploaded " +  signalsSentInCurrentSync + " signals in batch");
-						Logger.log(TAG, 20, "Deleted" + signalsDeletedInCurrentSync + " signals in batch");
+						Logger.log(TAG, Logger.INFO, "Uploaded " +  signalsSentInCurrentSync + " signals in batch");
+						Logger.log(TAG, Logger.INFO, "Deleted" + signalsDeletedInCurrentSync + " signals in batch");
 						// The chain has ended, so the next sync is pushed out to the daily alarm.
 						SyncAlarmBroadcastReceiver.setAlarmDailySync(applicationContext);
 					}
-					Logger.log(TAG, 20, "Uploaded " + signalsUploaded + " signals");
+					Logger.log(TAG, Logger.INFO, "Uploaded " + signalsUploaded + " signals");
 				}
 
 				@Override
@@ -748,17 +748,17 @@ public class LoopSDK {
 		// Integer halving: 25, 12, 6, 3, 1, 0. After five reductions the oldest signal is dropped
 		// and the size goes back to 25.
 		signalBatchUploadSize = signalBatchUploadSize / 2;
-		Logger.log(TAG, 30, "Reducing signal batch upload size to: " + signalBatchUploadSize);
+		Logger.log(TAG, Logger.WARNING, "Reducing signal batch upload size to: " + signalBatchUploadSize);
 
 		if (signalBatchUploadSize < 1) {
 			Signal.deleteNextSignals(1L);
 			LoopSDK.resetSignalBatchUploadSize();
-			Logger.log(TAG, 40, "Unable to send single signal payload. Deleting that signal in order to continue upload.");
+			Logger.log(TAG, Logger.ERROR, "Unable to send single signal payload. Deleting that signal in order to continue upload.");
 		}
 	}
 
 	public static void resetSignalBatchUploadSize() {
-		Logger.log(TAG, 20, "reset signal batch upload size from: " + signalBatchUploadSize + " to: " + LoopSDK.SIGNAL_BATCH_UPLOAD_SIZE);
+		Logger.log(TAG, Logger.INFO, "reset signal batch upload size from: " + signalBatchUploadSize + " to: " + LoopSDK.SIGNAL_BATCH_UPLOAD_SIZE);
 		signalBatchUploadSize = SIGNAL_BATCH_UPLOAD_SIZE;
 	}
 
@@ -848,7 +848,7 @@ public class LoopSDK {
 					tmpClientId = UUID.nameUUIDFromBytes(tmpClientId.getBytes("utf8")).toString();
 				}
 				catch (UnsupportedEncodingException e) {
-					Logger.log(TAG, 40, e.toString());
+					Logger.log(TAG, Logger.ERROR, e.toString());
 					tmpClientId = UUID.randomUUID().toString();					
 				}
 			}
@@ -862,7 +862,7 @@ public class LoopSDK {
 				clientId = UUID.nameUUIDFromBytes(clientId.getBytes("utf8")).toString();
 			}
 			catch (UnsupportedEncodingException e) {
-				Logger.log(TAG, 40, e.toString());
+				Logger.log(TAG, Logger.ERROR, e.toString());
 				clientId = UUID.randomUUID().toString();
 			}
 		}

@@ -41,7 +41,7 @@ public class LogglyDbHelper extends SQLiteOpenHelper {
             + "event" + TEXT_TYPE + " " + ")";
 
         db.execSQL(SQL_CREATE_ENTRIES);
-        Logger.log(TAG, 20, "table created");
+        Logger.log(TAG, Logger.INFO, "table created");
     }
 
     @Override
@@ -50,7 +50,7 @@ public class LogglyDbHelper extends SQLiteOpenHelper {
         String sqlStatement = "DROP TABLE IF EXISTS loggly";
         db.execSQL(sqlStatement);
         onCreate(db);
-        Logger.log(TAG, 20, "table upgraded");
+        Logger.log(TAG, Logger.INFO, "table upgraded");
     }
 
     /**
@@ -58,7 +58,7 @@ public class LogglyDbHelper extends SQLiteOpenHelper {
      */
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         onUpgrade(db, oldVersion, newVersion);
-        Logger.log(TAG, 20, "table downgraded");
+        Logger.log(TAG, Logger.INFO, "table downgraded");
     }
 
     /**
@@ -74,7 +74,7 @@ public class LogglyDbHelper extends SQLiteOpenHelper {
         try {
             event.put("timestamp", LoopDate.getCurrentDateString());
         } catch (JSONException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         }
 
         values.put("event", event.toString());
@@ -83,7 +83,7 @@ public class LogglyDbHelper extends SQLiteOpenHelper {
             database.insertOrThrow("loggly", null, values);
             result = true;
         } catch (SQLException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         }
 
         return result;
@@ -130,7 +130,7 @@ public class LogglyDbHelper extends SQLiteOpenHelper {
                     event.put("deviceModel", android.os.Build.MODEL);
                     event.put("androidVersionCode", Integer.toString(android.os.Build.VERSION.SDK_INT));
                 } catch(JSONException | PackageManager.NameNotFoundException ex) {
-                    Logger.log(TAG, 40, ex.toString());
+                    Logger.log(TAG, Logger.ERROR, ex.toString());
                 } finally {
                     eventList.put(event);
                 }
@@ -169,7 +169,7 @@ public class LogglyDbHelper extends SQLiteOpenHelper {
         // performs the delete.
         cursor.moveToFirst();
         cursor.close();
-        Logger.log(TAG, 20, "Deleted " + events + " from loggly table");
+        Logger.log(TAG, Logger.INFO, "Deleted " + events + " from loggly table");
 
         // Returns the argument as passed, not the number of rows actually removed.
         return events;

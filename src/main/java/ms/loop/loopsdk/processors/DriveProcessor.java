@@ -39,7 +39,7 @@ public class DriveProcessor implements ISignalProcessor {
         // without the method.
         LoopSDK.registerSignalProcessor(PROCESSOR_NAME, "/loop/runtime|/location/fix|*", this);
         LoopLocationProvider.setMotionTracking(true);
-        Logger.log(TAG, 20, "initialized");
+        Logger.log(TAG, Logger.INFO, "initialized");
     }
 
     @Override
@@ -55,7 +55,7 @@ public class DriveProcessor implements ISignalProcessor {
                 }
             break;
             default:
-                Logger.log(TAG, 30, "DriveProcessor received unused signal: " + signal.getSignature());
+                Logger.log(TAG, Logger.WARNING, "DriveProcessor received unused signal: " + signal.getSignature());
         }
     }
 

@@ -52,7 +52,7 @@ public class KnownLocationProcessor implements ISignalProcessor {
 
         LoopLocationProvider.setMotionTracking(true);
         LoopSDK.registerSignalProcessor(PROCESSOR_NAME, "/loop/runtime|/location/*|*", this);
-        Logger.log(TAG, 20, "initialized");
+        Logger.log(TAG, Logger.INFO, "initialized");
     }
 
     @Override
@@ -76,7 +76,7 @@ public class KnownLocationProcessor implements ISignalProcessor {
                 processStop(currentLocation);
             } break;
             default:
-                Logger.log(TAG, 30, "KnownLocationProcessor received unused signal: " + signal.getSignature());
+                Logger.log(TAG, Logger.WARNING, "KnownLocationProcessor received unused signal: " + signal.getSignature());
         }
     }
 
@@ -132,7 +132,7 @@ public class KnownLocationProcessor implements ISignalProcessor {
                 Signal signal = generateKnownLocationChangedSignal("exit", location, currentLocation);
                 LoopSDK.processSignal(signal);
                 LoopLocationProvider.onKnownLocationExited(location);
-                Logger.log(TAG, 20, "user exited known location");
+                Logger.log(TAG, Logger.INFO, "user exited known location");
             }
         } else {
             location.update();
@@ -187,7 +187,7 @@ public class KnownLocationProcessor implements ISignalProcessor {
         Signal signal = generateKnownLocationChangedSignal("enter", location, currentLocation);
         LoopSDK.processSignal(signal);
         LoopLocationProvider.onKnownLocationEntered(location);
-        Logger.log(TAG, 20, "user entered known location");
+        Logger.log(TAG, Logger.INFO, "user entered known location");
     }
 
     /**
@@ -211,7 +211,7 @@ public class KnownLocationProcessor implements ISignalProcessor {
                 o.put("score", label.score);
                 labelsArray.put(o);
             } catch (JSONException ex) {
-                Logger.log(TAG, 40, ex.toString());
+                Logger.log(TAG, Logger.ERROR, ex.toString());
             }
         }
 

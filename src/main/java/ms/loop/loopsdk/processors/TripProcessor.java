@@ -45,7 +45,7 @@ public class TripProcessor implements ISignalProcessor {
         }
 
         LoopLocationProvider.setMotionTracking(true);
-        Logger.log(TAG, 20, "initialized");
+        Logger.log(TAG, Logger.INFO, "initialized");
     }
 
     @Override
@@ -59,7 +59,7 @@ public class TripProcessor implements ISignalProcessor {
                 }
             break;
             default:
-                Logger.log(TAG, 30, "TripProcessor received unused signal: " + signal.getSignature());
+                Logger.log(TAG, Logger.WARNING, "TripProcessor received unused signal: " + signal.getSignature());
         }
     }
 

@@ -74,19 +74,19 @@ public class Drives extends ItemList<Drive>
 		}
 		catch (NoSuchMethodException ex)
 		{
-			Logger.log(TAG, 40, ex.toString());
+			Logger.log(TAG, Logger.ERROR, ex.toString());
 		}
 		catch (InstantiationException ex)
 		{
-			Logger.log(TAG, 40, ex.toString());
+			Logger.log(TAG, Logger.ERROR, ex.toString());
 		}
 		catch (IllegalAccessException ex)
 		{
-			Logger.log(TAG, 40, ex.toString());
+			Logger.log(TAG, Logger.ERROR, ex.toString());
 		}
 		catch (InvocationTargetException ex)
 		{
-			Logger.log(TAG, 40, ex.toString());
+			Logger.log(TAG, Logger.ERROR, ex.toString());
 		}
 
 		return (Y) instance;
@@ -180,7 +180,7 @@ public class Drives extends ItemList<Drive>
 			 			}
 			 		});
 
-					Logger.log(TAG, 40, ex.toString());
+					Logger.log(TAG, Logger.ERROR, ex.toString());
 				}
 			}
 
@@ -198,7 +198,7 @@ public class Drives extends ItemList<Drive>
 		 			}
 		 		});
 
-				Logger.log(TAG, 40, error.toString());
+				Logger.log(TAG, Logger.ERROR, error.toString());
 			}
         });
     }

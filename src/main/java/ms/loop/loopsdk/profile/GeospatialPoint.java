@@ -225,7 +225,7 @@ public class GeospatialPoint implements Serializable
 		}
     	catch (JSONException ex)
     	{
-			Logger.log(TAG, 40, "Unable to serialize() GeospatialPoint to JSONObject: " + ex.toString());
+			Logger.log(TAG, Logger.ERROR, "Unable to serialize() GeospatialPoint to JSONObject: " + ex.toString());
     	}
     	
 		// done

@@ -116,7 +116,7 @@ public class Item<T extends Item> {
                 entityId = generateEntityId();
             }
         } catch (JSONException ex) {
-            Logger.log(TAG, 40, "unable to initialize Item from JSONObject: " + ex.toString());
+            Logger.log(TAG, Logger.ERROR, "unable to initialize Item from JSONObject: " + ex.toString());
         }
         itemClass = Item.class;
     }
@@ -216,7 +216,7 @@ public class Item<T extends Item> {
             refreshUpdatedAt();
             update();
         } catch (JSONException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         }
     }
 
@@ -234,7 +234,7 @@ public class Item<T extends Item> {
                 // example, a stored Integer 1 does not equal a Long 1L or a Double 1.0.
                 match = annotations.get(key).equals(value);
             } catch (JSONException ex) {
-                Logger.log(TAG, 40, ex.toString());
+                Logger.log(TAG, Logger.ERROR, ex.toString());
             }
         }
         return match;
@@ -264,7 +264,7 @@ public class Item<T extends Item> {
             try {
                 result = annotations.get(key);
             } catch (JSONException ex) {
-                Logger.log(TAG, 40, ex.toString());
+                Logger.log(TAG, Logger.ERROR, ex.toString());
             }
             return (T) result;
         }
@@ -306,7 +306,7 @@ public class Item<T extends Item> {
         if (isValid()) {
             Signal signal = generateCreateSignal();
             LoopSDK.processSignal(signal);
-            Logger.log(TAG, 20, "sending create signal: " + signal.getSignature());
+            Logger.log(TAG, Logger.INFO, "sending create signal: " + signal.getSignature());
         }
     }
 
@@ -329,7 +329,7 @@ public class Item<T extends Item> {
         // Every row method treats a null DAO as "do nothing", so an item with no live parent is
         // never read from or written to the database.
         if (parentItemList == null) {
-            Logger.log(TAG, 30, "null parentItemList");
+            Logger.log(TAG, Logger.WARNING, "null parentItemList");
             return null;
         }
 
@@ -353,7 +353,7 @@ public class Item<T extends Item> {
                 dao.refresh((T) this);
         }
         catch (SQLException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         }
     }
 
@@ -367,7 +367,7 @@ public class Item<T extends Item> {
                 dao.update((T) this);
         }
         catch (SQLException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         }
     }
 
@@ -386,7 +386,7 @@ public class Item<T extends Item> {
                 dao.createOrUpdate((T) this);
         }
         catch (SQLException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         }
     }
 
@@ -400,7 +400,7 @@ public class Item<T extends Item> {
                 dao.deleteById(entityId);
         }
         catch (SQLException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         }
     }
 

@@ -45,7 +45,7 @@ public class ItemDatabaseHelper extends OrmLiteSqliteOpenHelper {
         try {
             TableUtils.createTableIfNotExists(connectionSource, itemClass);
         } catch (SQLException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         }
     }
 
@@ -90,7 +90,7 @@ public class ItemDatabaseHelper extends OrmLiteSqliteOpenHelper {
             try {
                 TableUtils.clearTable(helper.getConnectionSource(), itemClass);
             } catch (SQLException ex) {
-                Logger.log(TAG, 40, ex.toString());
+                Logger.log(TAG, Logger.ERROR, ex.toString());
             }
         }
     }

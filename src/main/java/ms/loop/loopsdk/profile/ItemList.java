@@ -69,7 +69,7 @@ public class ItemList<T extends Item> implements Iterable<T> {
         try {
             itemDao = helper.getDao(itemClass);
         } catch (SQLException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         }
 
         // load all persisted items
@@ -96,13 +96,13 @@ public class ItemList<T extends Item> implements Iterable<T> {
             instance.itemClass = itemClass;
             instance.initialize();
         } catch (NoSuchMethodException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         } catch (InstantiationException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         } catch (IllegalAccessException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         } catch (InvocationTargetException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         }
 
         return (Y) instance;
@@ -123,7 +123,7 @@ public class ItemList<T extends Item> implements Iterable<T> {
                 item.setParentItemList(this);
             }
         } catch (SQLException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         }
     }
 
@@ -179,13 +179,13 @@ public class ItemList<T extends Item> implements Iterable<T> {
                 result.update();
             }
         } catch (NoSuchMethodException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         } catch (InstantiationException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         } catch (IllegalAccessException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         } catch (InvocationTargetException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         }
         return result;
     }
@@ -205,13 +205,13 @@ public class ItemList<T extends Item> implements Iterable<T> {
             result = ctor.newInstance(this);
             add(result);
         } catch (NoSuchMethodException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         } catch (InstantiationException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         } catch (IllegalAccessException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         } catch (InvocationTargetException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         }
         return result;
     }
@@ -404,7 +404,7 @@ public class ItemList<T extends Item> implements Iterable<T> {
                 result.setParentItemList(this);
             }
         } catch (SQLException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         }
         return result;
     }

@@ -162,7 +162,7 @@ public class KnownLocation extends Item {
         catch (JSONException e) {
             // If an element is malformed, parsing stops here. Labels, visits and fields read
             // before the error are kept.
-            Logger.log(TAG, 40, e.toString());
+            Logger.log(TAG, Logger.ERROR, e.toString());
         }
 
         // classify for anything not included in data from server
@@ -240,7 +240,7 @@ public class KnownLocation extends Item {
             averageVisitPointJSON.put("longDegrees", this.averageVisitLong);
         }
         catch (JSONException e) {
-            Logger.log(TAG, 40, e.toString());
+            Logger.log(TAG, Logger.ERROR, e.toString());
         }
 
         signal.put("averageVisitPoint", averageVisitPointJSON);
@@ -287,7 +287,7 @@ public class KnownLocation extends Item {
             try {
                 return normalDistribution.cumulativeProbability(0);
             } catch (Exception e) {
-                Logger.log(TAG, 40, e.toString());
+                Logger.log(TAG, Logger.ERROR, e.toString());
                 return 0;
             }
         }
@@ -477,7 +477,7 @@ public class KnownLocation extends Item {
         if (knownLocation == null) {
             knownLocation = locations.createItem(location);
 
-            Logger.log(TAG, 20, "Creating new KnownLocation in getKnownLocation. Lat: " + location.getLatitude() + ", long: " + location.getLongitude());
+            Logger.log(TAG, Logger.INFO, "Creating new KnownLocation in getKnownLocation. Lat: " + location.getLatitude() + ", long: " + location.getLongitude());
 
             // The new location is persisted at once so later lookups for this cell find it.
             knownLocation.update();
@@ -570,9 +570,9 @@ public class KnownLocation extends Item {
             byte[] bytes = sha256_HMAC.doFinal(message.getBytes("UTF-8"));
             encoded = Base64.encodeToString(bytes, Base64.NO_WRAP);
 
-            Logger.log(TAG, 20, "createEntityId: " + encoded + ", lat: " + latDegrees + ", long: " + longDegrees);
+            Logger.log(TAG, Logger.INFO, "createEntityId: " + encoded + ", lat: " + latDegrees + ", long: " + longDegrees);
         } catch (NoSuchAlgorithmException | InvalidKeyException | UnsupportedEncodingException e) {
-            Logger.log(TAG, 40, e.toString());
+            Logger.log(TAG, Logger.ERROR, e.toString());
         }
 
         // This is null when the HMAC cannot be set up.

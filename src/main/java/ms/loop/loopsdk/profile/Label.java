@@ -46,7 +46,7 @@ public class Label implements Serializable, Comparable<Label>{
             jsonObject.put("score", this.score);
         }
         catch (JSONException e) {
-            Logger.log(TAG, 20, "Unable to convert Label to JSONObject: " + e.toString());
+            Logger.log(TAG, Logger.INFO, "Unable to convert Label to JSONObject: " + e.toString());
         }
 
         return jsonObject;

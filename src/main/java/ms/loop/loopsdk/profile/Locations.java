@@ -47,13 +47,13 @@ public class Locations extends ItemList<KnownLocation> {
         } catch (NoSuchMethodException e) {
             // On any reflection failure, instance stays null, so null is returned and the next
             // call tries again.
-            Logger.log(TAG, 40, e.toString());
+            Logger.log(TAG, Logger.ERROR, e.toString());
         } catch (InstantiationException e) {
-            Logger.log(TAG, 40, e.toString());
+            Logger.log(TAG, Logger.ERROR, e.toString());
         } catch (IllegalAccessException e) {
-            Logger.log(TAG, 40, e.toString());
+            Logger.log(TAG, Logger.ERROR, e.toString());
         } catch (InvocationTargetException e) {
-            Logger.log(TAG, 40, e.toString());
+            Logger.log(TAG, Logger.ERROR, e.toString());
         }
 
         return (Y) instance;
@@ -149,7 +149,7 @@ public class Locations extends ItemList<KnownLocation> {
                         });
                     }
 
-                    Logger.log(TAG, 40, ex.toString());
+                    Logger.log(TAG, Logger.ERROR, ex.toString());
                 }
             }
 
@@ -166,7 +166,7 @@ public class Locations extends ItemList<KnownLocation> {
                     });
                 }
 
-                Logger.log(TAG, 40, error.toString());
+                Logger.log(TAG, Logger.ERROR, error.toString());
             }
         });
     }

@@ -131,7 +131,7 @@ public class LoopLocale implements Serializable {
         } catch (JSONException ex) {
             // On failure the object built so far is still returned. Fields after the failing put
             // are missing from it.
-            Logger.log(TAG, 20,
+            Logger.log(TAG, Logger.INFO,
                     "unable to cast LoopLocale to JSONObject: " + ex.toString());
         }
 

@@ -21,7 +21,7 @@ public class LoopTestItem extends Item {
 
     public LoopTestItem(ItemList itemList, JSONObject itemLoopJSON) {
         super(itemList, itemLoopJSON);
-        Logger.log(TAG, 20, itemLoopJSON.toString());
+        Logger.log(TAG, Logger.INFO, itemLoopJSON.toString());
         itemClass = LoopTestItem.class;
     }
 

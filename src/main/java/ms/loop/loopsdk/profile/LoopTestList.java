@@ -46,13 +46,13 @@ public class LoopTestList extends ItemList<LoopTestItem> {
             // Registration with Profile happens only once, when the instance is first created.
             Profile.addItemList(instance);
         } catch (NoSuchMethodException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         } catch (InstantiationException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         } catch (IllegalAccessException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         } catch (InvocationTargetException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         }
 
         return (Y) instance;
@@ -111,7 +111,7 @@ public class LoopTestList extends ItemList<LoopTestItem> {
                                 });
                             }
 
-                            Logger.log(TAG, 40, ex.toString());
+                            Logger.log(TAG, Logger.ERROR, ex.toString());
                         }
                     }
 
@@ -126,7 +126,7 @@ public class LoopTestList extends ItemList<LoopTestItem> {
                             });
                         }
 
-                        Logger.log(TAG, 40, error.toString());
+                        Logger.log(TAG, Logger.ERROR, error.toString());
                     }
                 });
     }

@@ -51,13 +51,13 @@ public class PointsOfInterest extends ItemList<KnownLocation> {
             instance.initialize();
             Profile.addItemList(instance);
         } catch (NoSuchMethodException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         } catch (InstantiationException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         } catch (IllegalAccessException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         } catch (InvocationTargetException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         }
 
         return (Y) instance;
@@ -175,7 +175,7 @@ public class PointsOfInterest extends ItemList<KnownLocation> {
                                 });
                             }
 
-                            Logger.log(TAG, 40, ex.toString());
+                            Logger.log(TAG, Logger.ERROR, ex.toString());
                         }
                     }
 
@@ -192,7 +192,7 @@ public class PointsOfInterest extends ItemList<KnownLocation> {
                             });
                         }
 
-                        Logger.log(TAG, 40, error.toString());
+                        Logger.log(TAG, Logger.ERROR, error.toString());
                     }
                 });
     }

@@ -131,7 +131,7 @@ public class Trip extends Item {
 				}
 			}
 		} catch (JSONException ex) {
-			Logger.log(TAG, 20, "unable to initialize Trip from JSONObject: " + ex.toString());
+			Logger.log(TAG, Logger.INFO, "unable to initialize Trip from JSONObject: " + ex.toString());
 		}
 
 		// Set itemClass
@@ -419,7 +419,7 @@ public class Trip extends Item {
 
 					@Override
 					public void onError(LoopError error) {
-						Logger.log(TAG, 40, "Failed geo-coding startLocale: " + error.toString());
+						Logger.log(TAG, Logger.ERROR, "Failed geo-coding startLocale: " + error.toString());
 
 						// Just send signal with unknown locales
 						update();
@@ -431,7 +431,7 @@ public class Trip extends Item {
 
 			@Override
 			public void onError(LoopError error) {
-				Logger.log(TAG, 40, "Failed geo-coding endLocale: " + error.toString());
+				Logger.log(TAG, Logger.ERROR, "Failed geo-coding endLocale: " + error.toString());
 			}
 		});
 	}

@@ -69,13 +69,13 @@ public class Trips extends ItemList<Trip> {
 			// Register to Profile
 			Profile.addItemList(instance);
 		} catch (NoSuchMethodException ex) {
-			Logger.log(TAG, 40, ex.toString());
+			Logger.log(TAG, Logger.ERROR, ex.toString());
 		} catch (InstantiationException ex) {
-			Logger.log(TAG, 40, ex.toString());
+			Logger.log(TAG, Logger.ERROR, ex.toString());
 		} catch (IllegalAccessException ex) {
-			Logger.log(TAG, 40, ex.toString());
+			Logger.log(TAG, Logger.ERROR, ex.toString());
 		} catch (InvocationTargetException ex) {
-			Logger.log(TAG, 40, ex.toString());
+			Logger.log(TAG, Logger.ERROR, ex.toString());
 		}
 
 		return (Y) instance;
@@ -158,7 +158,7 @@ public class Trips extends ItemList<Trip> {
 						});
 					}
 
-					Logger.log(TAG, 40, ex.toString());
+					Logger.log(TAG, Logger.ERROR, ex.toString());
 				}
 			}
 
@@ -175,7 +175,7 @@ public class Trips extends ItemList<Trip> {
 					});
 				}
 
-				Logger.log(TAG, 40, error.toString());
+				Logger.log(TAG, Logger.ERROR, error.toString());
 			}
 		});
 	}

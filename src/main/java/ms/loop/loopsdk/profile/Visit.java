@@ -50,7 +50,7 @@ public class Visit implements Serializable {
 			accuracyMeters = JSONHelper.safeGetDouble(jsonObject, "accuracyMeters");
 			altitudeMeters = JSONHelper.safeGetDouble(jsonObject, "altitudeMeters");
 		} catch (JSONException ex) {
-			Logger.log(TAG, 40, ex.toString());
+			Logger.log(TAG, Logger.ERROR, ex.toString());
 		}
 	}
 
@@ -91,7 +91,7 @@ public class Visit implements Serializable {
 			jsonObject.put("accuracyMeters", accuracyMeters);
 			jsonObject.put("altitudeMeters", altitudeMeters);
 		} catch (JSONException ex) {
-			Logger.log(TAG, 20, "Unable to convert Visit to JSONObject: " + ex.toString());
+			Logger.log(TAG, Logger.INFO, "Unable to convert Visit to JSONObject: " + ex.toString());
 		}
 
 		return jsonObject;

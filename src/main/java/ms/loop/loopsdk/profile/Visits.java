@@ -93,7 +93,7 @@ public class Visits implements Serializable {
 		// only logged, and a location is still returned.
 		if (Math.abs(X) < Math.pow(10, -9) && Math.abs(Y) < Math.pow(10, -9)
 				&& Math.abs(Z) < Math.pow(10, -9)) { 
-			Logger.event(TAG, 50,
+			Logger.event(TAG, Logger.CRITICAL,
 					"User has dug a perfectly straight hole through the earth and then slid through it. WOW!", "Success");
 		}
 

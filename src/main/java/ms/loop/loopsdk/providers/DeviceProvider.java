@@ -85,7 +85,7 @@ public class DeviceProvider extends LoopServiceProvider
         // call's type reaches sendMode and SignalConfig.
         if (listenerStarted)
         {
-            Logger.log(TAG, 30, TAG + " already started");
+            Logger.log(TAG, Logger.WARNING, TAG + " already started");
             return;
         }
 
@@ -124,7 +124,7 @@ public class DeviceProvider extends LoopServiceProvider
         SignalConfig.add(TAG, "/device/*", "*", type);
 
         // now we're started
-        Logger.log(TAG, 20, "started");
+        Logger.log(TAG, Logger.INFO, "started");
 
     }   // Start
 
@@ -148,7 +148,7 @@ public class DeviceProvider extends LoopServiceProvider
         }
 
         // log
-        Logger.log(TAG, 20, "stopped");
+        Logger.log(TAG, Logger.INFO, "stopped");
 
     }   // Stop
 
@@ -251,7 +251,7 @@ public class DeviceProvider extends LoopServiceProvider
 
                 default:
                     // Unexpected actions are logged at level 40 and forwarded with a null action.
-                    Logger.log(TAG, 40, "invalid intent: "+intent.getAction());
+                    Logger.log(TAG, Logger.ERROR, "invalid intent: "+intent.getAction());
                     break;
             }
 
@@ -359,7 +359,7 @@ public class DeviceProvider extends LoopServiceProvider
 
             LoopSDK.applicationContext.registerReceiver(this, ifilter);
 
-            Logger.log(TAG, 20, "started");
+            Logger.log(TAG, Logger.INFO, "started");
 
         }   // Start
 

@@ -101,9 +101,9 @@ public class LoopActivityProvider extends LoopServiceProvider
             if (googleApiClient != null && googleApiClient.isConnected()) {
                 googleApiClient.disconnect();
             }
-            Logger.log(TAG, 20, "stopped");
+            Logger.log(TAG, Logger.INFO, "stopped");
         } catch (Exception e) {
-            Logger.log(TAG, 40, e.toString());
+            Logger.log(TAG, Logger.ERROR, e.toString());
         }
     }
 
@@ -205,7 +205,7 @@ public class LoopActivityProvider extends LoopServiceProvider
             BICYCLE_ACTIVITY_THRESHOLD = 0.75f;
             STILL_ACTIVITY_THRESHOLD = 0.75f;
 
-            Logger.log(TAG, 20, "HACK: Nexus 5x ActivityRecognition sensors is returning fixed values for thresholds. Hack in place!");
+            Logger.log(TAG, Logger.INFO, "HACK: Nexus 5x ActivityRecognition sensors is returning fixed values for thresholds. Hack in place!");
         }
     }
 
@@ -258,7 +258,7 @@ public class LoopActivityProvider extends LoopServiceProvider
                             DetectedActivity secondActivity = result.getProbableActivities().get(1);
                             float secondActivityConfidence = (float) secondActivity.getConfidence() / 100;
 
-                            Logger.log(TAG, 20, "second: " + LoopActivity.getActivityAsString(secondActivity.getType())
+                            Logger.log(TAG, Logger.INFO, "second: " + LoopActivity.getActivityAsString(secondActivity.getType())
                                     + " : " + secondActivityConfidence);
 
                             // Strictly greater than. With the default of 0.4, a second WALKING at
@@ -346,13 +346,13 @@ public class LoopActivityProvider extends LoopServiceProvider
                 newActivity.getConfidence(),
                 deltaConfidence));
 
-        Logger.log(TAG, 10, newActivity.getDebugString());
+        Logger.log(TAG, Logger.DEBUG, newActivity.getDebugString());
     }
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         LoopSDK.onServiceStatusChanged(TAG, "failed", null);
-        Logger.log(TAG, 40, "GoogleApi connection failed: %s", connectionResult.toString());
+        Logger.log(TAG, Logger.ERROR, "GoogleApi connection failed: %s", connectionResult.toString());
     }
 
     @Override
@@ -373,7 +373,7 @@ public class LoopActivityProvider extends LoopServiceProvider
     @Override
     public void onConnectionSuspended(int cause) {
         LoopSDK.onServiceStatusChanged(TAG, "suspended", null);
-        Logger.log(TAG, 40, "GoogleApi connection suspended: %d", cause);
+        Logger.log(TAG, Logger.ERROR, "GoogleApi connection suspended: %d", cause);
     }
 
     public static LoopActivity getCurrentActivity() {
@@ -417,15 +417,15 @@ public class LoopActivityProvider extends LoopServiceProvider
                 @Override
                 public void onResult(Status status) {
                     if (!status.isSuccess()) {
-                        Logger.log(TAG, 40, status.getStatusMessage());
+                        Logger.log(TAG, Logger.ERROR, status.getStatusMessage());
                     } else {
-                        Logger.log(TAG, 20, "successfully requested activity updates");
+                        Logger.log(TAG, Logger.INFO, "successfully requested activity updates");
                     }
                 }
             });
         } catch (SecurityException se) {
             // Thrown when location permission is missing. It is logged rather than propagated.
-            Logger.log(TAG, 30, se.toString());
+            Logger.log(TAG, Logger.WARNING, se.toString());
         }
     }
 
@@ -446,9 +446,9 @@ public class LoopActivityProvider extends LoopServiceProvider
             ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(
                     googleApiClient,
                     pending);
-            Logger.log(TAG, 20, "Activity updates stopped");
+            Logger.log(TAG, Logger.INFO, "Activity updates stopped");
         } catch (SecurityException se) {
-            Logger.log(TAG, 30, se.toString());
+            Logger.log(TAG, Logger.WARNING, se.toString());
         }
     }
 }

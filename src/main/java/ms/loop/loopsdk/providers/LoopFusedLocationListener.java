@@ -66,7 +66,7 @@ public class LoopFusedLocationListener implements
         bundle.putString(LoopLocationProvider.LOCATION_PROVIDER, FUSED_PROVIDER);
         bundle.putString("status", "enabled");
         LoopSDK.onServiceStatusChanged(TAG, "updated", bundle);
-        Logger.log(TAG, 20, "onProviderEnabled(%s)", FUSED_PROVIDER);
+        Logger.log(TAG, Logger.INFO, "onProviderEnabled(%s)", FUSED_PROVIDER);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class LoopFusedLocationListener implements
         // "status" as a string, so listeners must accept both.
         bundle.putInt("status", i);
         LoopSDK.onServiceStatusChanged(TAG, "updated", bundle);
-        Logger.log(TAG, 20, "onStatusChange(%s, %d)", FUSED_PROVIDER, i);
+        Logger.log(TAG, Logger.INFO, "onStatusChange(%s, %d)", FUSED_PROVIDER, i);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class LoopFusedLocationListener implements
         bundle.putString(LoopLocationProvider.LOCATION_PROVIDER, FUSED_PROVIDER);
         bundle.putString("status", "disabled");
         LoopSDK.onServiceStatusChanged(TAG, "updated", bundle);
-        Logger.log(TAG, 20, "onProviderDisabled(%s)", FUSED_PROVIDER);
+        Logger.log(TAG, Logger.INFO, "onProviderDisabled(%s)", FUSED_PROVIDER);
     }
 
     /**
@@ -144,7 +144,7 @@ public class LoopFusedLocationListener implements
                     this,
                     Looper.getMainLooper());
         } catch (SecurityException se) {
-            Logger.log(TAG, 30, se.toString());
+            Logger.log(TAG, Logger.WARNING, se.toString());
         }
     }
 
@@ -159,9 +159,9 @@ public class LoopFusedLocationListener implements
                         googleApiClient,
                         this);
             }
-            Logger.log(TAG, 20, "successfully stopped location updates");
+            Logger.log(TAG, Logger.INFO, "successfully stopped location updates");
         } catch (SecurityException se) {
-            Logger.log(TAG, 30, se.toString());
+            Logger.log(TAG, Logger.WARNING, se.toString());
         }
     }
 
@@ -174,9 +174,9 @@ public class LoopFusedLocationListener implements
                         googleApiClient,
                         this);
             }
-            Logger.log(TAG, 20, "successfully stopped location updates");
+            Logger.log(TAG, Logger.INFO, "successfully stopped location updates");
         } catch (SecurityException se) {
-            Logger.log(TAG, 30, se.toString());
+            Logger.log(TAG, Logger.WARNING, se.toString());
         }
     }
 }

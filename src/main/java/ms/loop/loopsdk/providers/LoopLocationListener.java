@@ -59,7 +59,7 @@ public class LoopLocationListener implements LocationListener, ILoopLocationList
                         LocationManager.GPS_PROVIDER, timeBetweenUpdates, distanceBetweenUpdates,
                         this, Looper.getMainLooper());
 
-                Logger.log(TAG, 20,
+                Logger.log(TAG, Logger.INFO,
                         "successfully started GPS location updates, at " + timeBetweenUpdates + " seconds and " + distanceBetweenUpdates + " meters");
             }
 
@@ -69,7 +69,7 @@ public class LoopLocationListener implements LocationListener, ILoopLocationList
                         LocationManager.NETWORK_PROVIDER, timeBetweenUpdates, distanceBetweenUpdates,
                         this, Looper.getMainLooper());
 
-                Logger.log(TAG, 20,
+                Logger.log(TAG, Logger.INFO,
                         "successfully started Network location updates, at " + timeBetweenUpdates + " seconds and " + distanceBetweenUpdates + " meters");
             }
 
@@ -85,17 +85,17 @@ public class LoopLocationListener implements LocationListener, ILoopLocationList
             }
 
         } catch (SecurityException e) {
-            Logger.log(TAG, 30, e.toString());
+            Logger.log(TAG, Logger.WARNING, e.toString());
         }
     }
 
     public void stopLocationUpdates() {
         try {
             locationManager.removeUpdates(this);
-            Logger.log(TAG, 20, "successfully stopped location updates");
+            Logger.log(TAG, Logger.INFO, "successfully stopped location updates");
 
         } catch (SecurityException e) {
-            Logger.log(TAG, 30, e.toString());
+            Logger.log(TAG, Logger.WARNING, e.toString());
         }
     }
 
@@ -108,7 +108,7 @@ public class LoopLocationListener implements LocationListener, ILoopLocationList
             locationManager.removeUpdates(this);
 
         } catch (SecurityException e) {
-            Logger.log(TAG, 30, e.toString());
+            Logger.log(TAG, Logger.WARNING, e.toString());
             LoopSDK.onServiceStatusChanged(TAG, "failed", null);
         }
     }
@@ -122,7 +122,7 @@ public class LoopLocationListener implements LocationListener, ILoopLocationList
         bundle.putString("provider", provider);
         bundle.putInt("status", status);
         LoopSDK.onServiceStatusChanged(TAG, "updated", bundle);
-        Logger.log(TAG, 20, "onStatusChange(%s, %d)", provider, status);
+        Logger.log(TAG, Logger.INFO, "onStatusChange(%s, %d)", provider, status);
     }
 
     public void onProviderEnabled(String provider) {
@@ -130,7 +130,7 @@ public class LoopLocationListener implements LocationListener, ILoopLocationList
         bundle.putString(LoopLocationProvider.LOCATION_PROVIDER, provider);
         bundle.putString("status", "enabled");
         LoopSDK.onServiceStatusChanged(TAG, "updated", bundle);
-        Logger.log(TAG, 20, "onProviderEnabled(%s)", provider);
+        Logger.log(TAG, Logger.INFO, "onProviderEnabled(%s)", provider);
     }
 
     public void onProviderDisabled(String provider) {
@@ -138,7 +138,7 @@ public class LoopLocationListener implements LocationListener, ILoopLocationList
         bundle.putString(LoopLocationProvider.LOCATION_PROVIDER, provider);
         bundle.putString("status", "disabled");
         LoopSDK.onServiceStatusChanged(TAG, "updated", bundle);
-        Logger.log(TAG, 20, "onProviderDisabled(%s)", provider);
+        Logger.log(TAG, Logger.INFO, "onProviderDisabled(%s)", provider);
     }
 
     /**
@@ -246,7 +246,7 @@ public class LoopLocationListener implements LocationListener, ILoopLocationList
                     }
                 }
             } catch (SecurityException e) {
-                Logger.log(TAG, 30, e.toString());
+                Logger.log(TAG, Logger.WARNING, e.toString());
             }
 
             try {
@@ -257,7 +257,7 @@ public class LoopLocationListener implements LocationListener, ILoopLocationList
                     }
                 }
             } catch (SecurityException e) {
-                Logger.log(TAG, 30, e.toString());
+                Logger.log(TAG, Logger.WARNING, e.toString());
             }
 
             // more recent than 5 minutes before the last network fix, we will take the gps fix, otherwise network
@@ -265,7 +265,7 @@ public class LoopLocationListener implements LocationListener, ILoopLocationList
                 try {
                     return locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 } catch (SecurityException e) {
-                    Logger.log(TAG, 30, e.toString());
+                    Logger.log(TAG, Logger.WARNING, e.toString());
                 }
             }
             // Fallback order: network, then passive, then the cached lastLocation.
@@ -274,14 +274,14 @@ public class LoopLocationListener implements LocationListener, ILoopLocationList
                     return locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 }
             } catch (SecurityException e) {
-                Logger.log(TAG, 30, e.toString());
+                Logger.log(TAG, Logger.WARNING, e.toString());
             }
             try {
                 if (locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER)) {
                     return locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
                 }
             } catch (SecurityException e) {
-                Logger.log(TAG, 30, e.toString());
+                Logger.log(TAG, Logger.WARNING, e.toString());
             }
             // return the cached location if all else fails
             return lastLocation;
@@ -301,8 +301,8 @@ public class LoopLocationListener implements LocationListener, ILoopLocationList
     }
 
     public void debugLocation(Location location) {
-        Logger.log(TAG, 10, GeospatialPoint.getDebugString(location));
-        Logger.log(TAG, 10, "converged fix: " + convergedFixCount);
+        Logger.log(TAG, Logger.DEBUG, GeospatialPoint.getDebugString(location));
+        Logger.log(TAG, Logger.DEBUG, "converged fix: " + convergedFixCount);
     }
 
     /**
@@ -316,7 +316,7 @@ public class LoopLocationListener implements LocationListener, ILoopLocationList
         // if this is a network location and a more recent gps location exists, block the send
         if (isNetworkProvider(location) && lastGpsLocation != null
                 && location.getTime() - lastGpsLocation.getTime() < LoopLocationProvider.MOTION_TIME_BETWEEN_UPDATES * 2) {
-            Logger.log(TAG, 20, "suppressed sendSignal() because network < gps and gps is fresh");
+            Logger.log(TAG, Logger.INFO, "suppressed sendSignal() because network < gps and gps is fresh");
             return false;
         }
 

@@ -90,7 +90,7 @@ public class LoopLocationProvider extends LoopServiceProvider {
      */
     public static void start(int sendMode) {
         if (providerStarted) {
-            Logger.log(TAG, 30, TAG + " already started");
+            Logger.log(TAG, Logger.WARNING, TAG + " already started");
             return;
         }
 
@@ -122,7 +122,7 @@ public class LoopLocationProvider extends LoopServiceProvider {
         SignalConfig.add(TAG, "/location/motion/stop", "*", sendMode);
         SignalConfig.add(TAG, "/location/motion/waiting", "*", sendMode);
 
-        Logger.log(TAG, 20, "started");
+        Logger.log(TAG, Logger.INFO, "started");
     }
 
     /**
@@ -143,7 +143,7 @@ public class LoopLocationProvider extends LoopServiceProvider {
 
             SignalConfig.remove(TAG);
 
-            Logger.log(TAG, 20, "stopped");
+            Logger.log(TAG, Logger.INFO, "stopped");
         }
     }
     
@@ -222,7 +222,7 @@ public class LoopLocationProvider extends LoopServiceProvider {
                 }
                 break;
             case MODE_STILL:
-                Logger.log(TAG, 40, "Location fixes being generated while in STILL mode");
+                Logger.log(TAG, Logger.ERROR, "Location fixes being generated while in STILL mode");
                 break;
             case MODE_MOTION:
                 // without motion tracking, shut down location updates
@@ -351,7 +351,7 @@ public class LoopLocationProvider extends LoopServiceProvider {
                 LoopActivityProvider.requestActivityUpdates();
                 break;
            default:
-                Logger.log(TAG, 30, "LoopLocationProvider.setMode() called with invalid mode: " + mode);
+                Logger.log(TAG, Logger.WARNING, "LoopLocationProvider.setMode() called with invalid mode: " + mode);
                 break;
         }
     }

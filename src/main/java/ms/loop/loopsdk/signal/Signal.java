@@ -117,7 +117,7 @@ public class Signal {
             // Fields assigned before this line keep their values.
             this.data = rawSignal.getJSONObject("data");
         } catch (JSONException ex) {
-            Logger.log(TAG, 40, ex.toString(), rawSignal);
+            Logger.log(TAG, Logger.ERROR, ex.toString(), rawSignal);
         }
     }
 
@@ -175,7 +175,7 @@ public class Signal {
             // partial clone.
             signalClone.data = new JSONObject(this.data.toString());
         } catch (JSONException ex) {
-            Logger.log(TAG, 40, ex.toString(), data);
+            Logger.log(TAG, Logger.ERROR, ex.toString(), data);
             return null;
         }
 
@@ -284,14 +284,14 @@ public class Signal {
         // Empty arrays are dropped so the key is never stored without values. value must be
         // non-null, because length() is called on it.
         if (TextUtils.isEmpty(key) || value.length() == 0) {
-            Logger.log(TAG, 30, "Tried to put property (%s) with null/empty key or empty array value", key);
+            Logger.log(TAG, Logger.WARNING, "Tried to put property (%s) with null/empty key or empty array value", key);
             return;
         }
 
         try {
             this.data.put(key, value);
         } catch (JSONException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         }
     }
 
@@ -301,14 +301,14 @@ public class Signal {
      */
     public void put(String key, Object value) {
         if (TextUtils.isEmpty(key)) {
-            Logger.log(TAG, 30, "Tried to put property (%s) with null or empty key", key);
+            Logger.log(TAG, Logger.WARNING, "Tried to put property (%s) with null or empty key", key);
             return;
         }
 
         try {
             this.data.put(key, value);
         } catch (JSONException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         }
     }
 
@@ -579,7 +579,7 @@ public class Signal {
                 locationJSONObject.put("createdAt", LoopDate.dateToString(location.getTime()));
                 this.data.put("location", locationJSONObject);
             } catch (JSONException ex) {
-                Logger.log(TAG, 40, ex.toString());
+                Logger.log(TAG, Logger.ERROR, ex.toString());
             }
         }
     }
@@ -622,7 +622,7 @@ public class Signal {
             obj.put("createdAt", this.createdAt);
             obj.put("data", this.data);
         } catch (JSONException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         }
 
         return obj;
@@ -647,7 +647,7 @@ public class Signal {
             Dao<Signal, String> dao = databaseHelper.getDao(Signal.class);
             rowsAffected = dao.delete(this);
         } catch (java.sql.SQLException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         }
 
         return rowsAffected > 0;
@@ -660,7 +660,7 @@ public class Signal {
             Dao<Signal, String> dao = databaseHelper.getDao(Signal.class);
             result = dao.countOf();
         } catch (java.sql.SQLException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         }
 
         return result;
@@ -688,7 +688,7 @@ public class Signal {
             signals = dao.query(preparedQuery);
 
         } catch (java.sql.SQLException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         }
 
         return signals;
@@ -702,7 +702,7 @@ public class Signal {
             // instead of adding a duplicate.
             signalDao.createOrUpdate(this);
         } catch (java.sql.SQLException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         }
     }
 
@@ -718,7 +718,7 @@ public class Signal {
 
             @Override
             public void onError(LoopError error) {
-                Logger.log(TAG, 30, "Failed to upload signal: " + Signal.this.getSignature() + ", inserting into queue" );
+                Logger.log(TAG, Logger.WARNING, "Failed to upload signal: " + Signal.this.getSignature() + ", inserting into queue" );
                 Signal.this.insertToQueue();
             }
         });
@@ -732,7 +732,7 @@ public class Signal {
             // Rows are matched by each signal's entityId. Returns 0 when the delete throws.
             rowsDeleted = signalDao.delete(collection);
         } catch (java.sql.SQLException ex) {
-            Logger.log(TAG, 40, ex.toString());
+            Logger.log(TAG, Logger.ERROR, ex.toString());
         }
 
         return rowsDeleted;

@@ -39,7 +39,7 @@ public class SyncAlarmBroadcastReceiver extends BroadcastReceiver {
         am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, nextTime, 60 * 60 * 1000, pi);
         alarmSetupTime = nextTime;
         alarmInterval = 60 * 60 * 1000;
-        Logger.log(TAG, 20, "set alarm manager for one hour" );
+        Logger.log(TAG, Logger.INFO, "set alarm manager for one hour" );
     }
 
     public static void setAlarmDailySync(Context context)
@@ -68,6 +68,6 @@ public class SyncAlarmBroadcastReceiver extends BroadcastReceiver {
         alarmSetupTime = nextTime;
         alarmInterval = intervalTime;
         dailySyncAppendTime = random;
-        Logger.log(TAG, 20, "set alarm manager" );
+        Logger.log(TAG, Logger.INFO, "set alarm manager" );
     }
 }

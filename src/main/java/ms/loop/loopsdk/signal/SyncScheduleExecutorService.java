@@ -47,7 +47,7 @@ public class SyncScheduleExecutorService {
                     }
                     LoopSDK.forceSync(LoopApiHelper.Requestor.Auto);
                 } catch (Exception ex) {
-                    Logger.log(TAG, 40, ex.toString());
+                    Logger.log(TAG, Logger.ERROR, ex.toString());
                 }
             }
         }, alarmIntervalRandom, alarmInterval, TimeUnit.MILLISECONDS );

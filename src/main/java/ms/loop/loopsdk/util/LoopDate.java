@@ -194,7 +194,7 @@ public class LoopDate {
             } catch (ParseException pe) {
                 // Each rejected pattern logs at level 40, so a value that fails all ten produces
                 // ten log lines.
-                Logger.log(TAG, 40, pe.toString());
+                Logger.log(TAG, Logger.ERROR, pe.toString());
             }
         }
 
@@ -331,7 +331,7 @@ public class LoopDate {
         } catch (ParseException pe) {
             // A parse failure is logged and null is returned, so the exception never reaches the
             // caller.
-            Logger.log(TAG, 40, pe.toString());
+            Logger.log(TAG, Logger.ERROR, pe.toString());
         }
 
         return dateToPrettyString;

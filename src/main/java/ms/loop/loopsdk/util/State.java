@@ -34,7 +34,7 @@ public class State {
         //If running on Echo, check if we need to migrate old data
         //This check only runs once per process
         if (!checkedForMigration) {
-            Logger.log(TAG, 20, "Checking SharedPreferences file for migration");
+            Logger.log(TAG, Logger.INFO, "Checking SharedPreferences file for migration");
 
             // The flag is set before checking, so a process whose first check finds nothing never
             // looks again.
@@ -46,7 +46,7 @@ public class State {
                                                                 Activity.MODE_PRIVATE);
 
                 if (oldPrefs != null) {
-                    Logger.log(TAG, 20, "Running on Echo and checking for migration data");
+                    Logger.log(TAG, Logger.INFO, "Running on Echo and checking for migration data");
 
                     //Check if file has old data
                     if (oldPrefs.contains("userId")) {
@@ -61,7 +61,7 @@ public class State {
 
     private static SharedPreferences migrateSharedPrefs(SharedPreferences oldPrefs) {
 
-        Logger.log(TAG, 20, "Migrating SharedPreferences data from " + OLD_PREFERENCE_FILENAME
+        Logger.log(TAG, Logger.INFO, "Migrating SharedPreferences data from " + OLD_PREFERENCE_FILENAME
                                             + " file to " + SDK_PREFERENCE_FILENAME);
 
         SharedPreferences newPrefs = LoopSDK.applicationContext.getSharedPreferences(SDK_PREFERENCE_FILENAME,
@@ -73,7 +73,7 @@ public class State {
         // Only Boolean, Float, Integer, Long and String values are copied. Any other type, such as
         // a string set, is left behind and then cleared with the old file.
         for(Map.Entry<String,?> x : all.entrySet()) {
-            Logger.log(TAG, 20, "Migrating SharedPreferences key: " + x.getKey());
+            Logger.log(TAG, Logger.INFO, "Migrating SharedPreferences key: " + x.getKey());
 
             if (x.getValue().getClass().equals(Boolean.class)) {
                 editorNew.putBoolean(x.getKey(), (Boolean) x.getValue());
@@ -88,7 +88,7 @@ public class State {
             }
         }
 
-        Logger.log(TAG, 20, "Migrating SharePreferences done - applying changes and clearing old data");
+        Logger.log(TAG, Logger.INFO, "Migrating SharePreferences done - applying changes and clearing old data");
 
         // apply() updates the in-memory instance at once and writes to disk in the background, so
         // the returned newPrefs already shows the copied keys. Clearing the old file afterwards
