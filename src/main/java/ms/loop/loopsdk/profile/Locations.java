@@ -119,7 +119,7 @@ public class Locations extends ItemList<KnownLocation> {
                         }
 
                         // The mode is set only when at least one place arrived.
-                        LoopLocationProvider.setMode(0);
+                        LoopLocationProvider.setMode(LoopLocationProvider.MODE_WAITING);
                     }
 
                     if (callback != null) {

@@ -148,7 +148,7 @@ public class PointsOfInterest extends ItemList<KnownLocation> {
 
                                 // The provider mode is changed only after a non-empty response has
                                 // been fully added.
-                                LoopLocationProvider.setMode(0);
+                                LoopLocationProvider.setMode(LoopLocationProvider.MODE_WAITING);
                             }
 
                             if (callback != null) {

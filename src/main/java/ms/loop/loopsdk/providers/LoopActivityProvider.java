@@ -135,11 +135,11 @@ public class LoopActivityProvider extends LoopServiceProvider
                 newActivity.getActivity() != DetectedActivity.UNKNOWN &&
                 newActivity.getActivity() != DetectedActivity.STILL) {
             currentActivity = newActivity;
-            LoopLocationProvider.setMode(2);
+            LoopLocationProvider.setMode(LoopLocationProvider.MODE_MOTION);
 
         } else if (newActivity.getActivity() == DetectedActivity.STILL) {
             currentActivity = newActivity;
-            LoopLocationProvider.setMode(0);
+            LoopLocationProvider.setMode(LoopLocationProvider.MODE_WAITING);
         } else {
             currentActivity = newActivity;
         }
@@ -306,11 +306,11 @@ public class LoopActivityProvider extends LoopServiceProvider
                         break;
 
                     case DetectedActivity.STILL:
-                        // STILL is reported only while the location mode is neither 1 nor 0, and
-                        // only when it differs from the current activity according to isEqual.
+                        // STILL is reported only while the location mode is neither STILL nor WAITING,
+                        // and only when it differs from the current activity according to isEqual.
                         if (confidenceLevel >= STILL_ACTIVITY_THRESHOLD
-                                && !isLocationMode(1)
-                                && !isLocationMode(0)
+                                && !isLocationMode(LoopLocationProvider.MODE_STILL)
+                                && !isLocationMode(LoopLocationProvider.MODE_WAITING)
                                 && !currentActivity.isEqual(activity)) {
 
                             rawDebug(activity);

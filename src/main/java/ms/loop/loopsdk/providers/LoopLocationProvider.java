@@ -237,9 +237,9 @@ public class LoopLocationProvider extends LoopServiceProvider {
                 // drop back to regular motion polling once fast polling is no longer needed
                 int currentActivity = LoopActivityProvider.getCurrentActivity().getActivity();
 
-                // Fast polling stays on while the current activity is 7. Otherwise the interval
-                // drops back to the 2-minute motion rate.
-                if (fastLocationPolling && currentActivity != 7) {
+                // Fast polling stays on while the current activity is WALKING. Otherwise the
+                // interval drops back to the 2-minute motion rate.
+                if (fastLocationPolling && currentActivity != LoopActivity.WALKING) {
                     requestLocationUpdates(MOTION_TIME_BETWEEN_UPDATES, MOTION_DISTANCE_BETWEEN_UPDATES);
                     fastLocationPolling = false;
                 }
