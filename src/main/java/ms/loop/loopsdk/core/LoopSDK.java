@@ -166,14 +166,14 @@ public class LoopSDK {
 			// Ids passed to the five-argument overloads take precedence over persisted ones. If
 			// both are empty, userLogIn() registers a new user.
 			if (TextUtils.isEmpty(userId)) {
-				userId = (String) State.getString(LoopSDK.USER_ID);
+				userId = State.getString(LoopSDK.USER_ID);
 			}
 			if (TextUtils.isEmpty(deviceId)) {
-				deviceId = (String) State.getString(LoopSDK.DEVICE_ID);
+				deviceId = State.getString(LoopSDK.DEVICE_ID);
 			}
 
-			userToken = (String) State.getString(LoopSDK.USER_TOKEN);
-			clientId = (String) State.getString(LoopSDK.CLIENT_ID);
+			userToken = State.getString(LoopSDK.USER_TOKEN);
+			clientId = State.getString(LoopSDK.CLIENT_ID);
 
 			// The client id is generated once and persisted, so later runs reuse the stored value.
 			if (TextUtils.isEmpty(clientId)) {
@@ -532,11 +532,11 @@ public class LoopSDK {
 	 * Reads the persisted value, which can differ from the static userId field.
 	 */
 	public static String getUserId() {
-		return (String) State.getString(LoopSDK.USER_ID);
+		return State.getString(LoopSDK.USER_ID);
 	}
 
 	public static String getDeviceId() {
-		return (String) State.getString(LoopSDK.DEVICE_ID);
+		return State.getString(LoopSDK.DEVICE_ID);
 	}
 
 	public static void resetContextId() {
