@@ -589,8 +589,7 @@ public class LoopApiHelper {
   public static void downloadProfileItem(String profilePath,
                                          boolean full,
                                          final ILoopServiceCallback<JSONArray> callback) {
-    final Map<String, String> emptyQuery = new HashMap<>();
-    downloadProfileItemWithOptions(profilePath, full, emptyQuery, callback);
+    downloadProfileItemWithOptions(profilePath, full, new HashMap<String, String>(), callback);
   }
 
   public static void downloadProfileItemWithOptions(String profilePath,

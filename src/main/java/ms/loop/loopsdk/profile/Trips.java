@@ -137,13 +137,12 @@ public class Trips extends ItemList<Trip> {
 
 					// Invoke completion callback, if applicable
 					if(callback != null) {
-						final JSONArray finalTripsArray = tripsArray;
 						// Callbacks run on the AsyncTask thread pool, not on the thread delivering
 						// the response.
 						AsyncTask.execute(new Runnable() {
 							@Override
 							public void run() {
-								callback.onProfileDownloadComplete(finalTripsArray == null ? 0 : finalTripsArray.length());
+								callback.onProfileDownloadComplete(tripsArray == null ? 0 : tripsArray.length());
 							}
 						});
 					}
@@ -166,11 +165,10 @@ public class Trips extends ItemList<Trip> {
 			public void onError(LoopError error) {
 				// Invoke failure callback, if applicable
 				if(callback != null) {
-					final LoopError finalError = error;
 					AsyncTask.execute(new Runnable() {
 						@Override
 						public void run() {
-							callback.onProfileDownloadFailed(finalError);
+							callback.onProfileDownloadFailed(error);
 						}
 					});
 				}
