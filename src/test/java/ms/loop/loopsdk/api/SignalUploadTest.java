@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 queued upload, J6 realtime send and J7 test signals, against the stand-in service. */
+/** Queued upload, realtime send and test signals, against the stand-in service. */
 public class SignalUploadTest extends HostedTestCase {
 
     private static final long ONE_HOUR = 60 * 60 * 1000;

@@ -13,7 +13,7 @@ import ms.loop.loopsdk.util.State;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J9: deleteUser against the stand-in service. */
+/** LoopSDK.deleteUser against the stand-in service. */
 public class DeleteUserTest extends HostedTestCase {
 
     private String userId;

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** J1, J2: initialize against the stand-in service, from the example app's onCreate. */
+/** LoopSDK.initialize against the stand-in service, from the example app's onCreate. */
 public class InitializeTest extends HostedTestCase {
 
     @Test

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J4: signals go through LoopSDK.processSignal to the send modes in SignalConfig and to the
+ * Signals go through LoopSDK.processSignal to the send modes in SignalConfig and to the
  * processors and listeners registered through LoopSDK.
  */
 @RunWith(RobolectricTestRunner.class)

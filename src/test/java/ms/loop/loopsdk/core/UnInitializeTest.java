@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J20: unInitialize stops the providers, resets the processors and clears the registries. */
+/** LoopSDK.unInitialize stops the providers, resets the processors and clears the registries. */
 public class UnInitializeTest extends HostedTestCase {
 
     @Test

@@ -13,7 +13,7 @@ import ms.loop.loopsdk.core.LoopSDK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J10: events at WARNING or above are queued in looploggly.db and go up to the bulk endpoint. */
+/** Events at WARNING or above are queued in looploggly.db and go up to the bulk endpoint. */
 public class LogglyTest extends HostedTestCase {
 
     private LogglyDbHelper queue;

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J14 trips, J15 drives and J16 known locations, from location signals through LoopSDK. */
+/** Trips, drives and known locations, from location signals through LoopSDK. */
 public class ProcessorsTest extends HostedTestCase {
 
     private static final long MINUTE = 60 * 1000;

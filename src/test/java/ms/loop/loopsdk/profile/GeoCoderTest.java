@@ -9,7 +9,7 @@ import ms.loop.loopsdk.SdkHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J19: locale lookup through GeoCoder and LoopApiHelper.getLocale. */
+/** Locale lookup through GeoCoder and LoopApiHelper.getLocale. */
 public class GeoCoderTest extends HostedTestCase {
 
     @Before

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** J17: item lists and items, their persistence, annotations, selections and the Profile registry. */
+/** Item lists and items, their persistence, annotations, selections and the Profile registry. */
 public class ItemListTest extends HostedTestCase {
 
     private static final long HOUR = 60 * 60 * 1000;

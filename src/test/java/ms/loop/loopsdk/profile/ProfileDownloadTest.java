@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J18: profile lists download what the SDK uploaded as create signals to the stand-in. */
+/** Profile lists download what the SDK uploaded as create signals to the stand-in. */
 public class ProfileDownloadTest extends HostedTestCase {
 
     private StandInLoopService.User user;

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J12: LoopActivityProvider with the real Play services client, which fails to connect here, and
+ * LoopActivityProvider with the real Play services client, which fails to connect here, and
  * ActivityDetectionListener fed with real ActivityRecognitionResults as Play services sends them.
  */
 public class ActivityProviderTest extends HostedTestCase {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: analytics mode starts the location provider, the item lists and the processors. */
+/** Analytics mode starts the location provider, the item lists and the processors. */
 @Config(application = android.app.Application.class)
 public class AnalyticsModeTest extends HostedTestCase {
 

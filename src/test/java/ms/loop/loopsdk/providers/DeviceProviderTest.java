@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: device and power broadcasts become /device signals; the boot receiver sends a reboot. */
+/** Device and power broadcasts become /device signals; the boot receiver sends a reboot. */
 public class DeviceProviderTest extends HostedTestCase {
 
     @Before

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: LoopLocationProvider's modes, driven by fixes from the LocationManager shadow. */
+/** LoopLocationProvider's modes, driven by fixes from the LocationManager shadow. */
 public class LocationProviderTest extends HostedTestCase {
 
     private static final long START = System.currentTimeMillis();

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 sync scheduling and J7's TestSignalGenerator: alarms, and what their broadcasts run. */
+/** Sync scheduling and TestSignalGenerator: alarms, and what their broadcasts run. */
 public class SyncScheduleTest extends HostedTestCase {
 
     private static final long HOUR = 60 * 60 * 1000;
