@@ -235,22 +235,22 @@ public class DeviceProvider extends LoopServiceProvider
                     {
                         // The -1 default matches no dock state, so it yields no action. The
                         // low-end and high-end desk docks are both reported as "dock/desk".
-                        int state2 = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, -1);
-                        if ( state2 == Intent.EXTRA_DOCK_STATE_CAR )
+                        int dockState = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, -1);
+                        if ( dockState == Intent.EXTRA_DOCK_STATE_CAR )
                             action = "dock/car";
-                        if ( state2 == Intent.EXTRA_DOCK_STATE_DESK )
+                        if ( dockState == Intent.EXTRA_DOCK_STATE_DESK )
                             action = "dock/desk";
-                        if ( state2 == Intent.EXTRA_DOCK_STATE_LE_DESK )
+                        if ( dockState == Intent.EXTRA_DOCK_STATE_LE_DESK )
                             action = "dock/desk";
-                        if ( state2 == Intent.EXTRA_DOCK_STATE_HE_DESK )
+                        if ( dockState == Intent.EXTRA_DOCK_STATE_HE_DESK )
                             action = "dock/desk";
-                        if ( state2 == Intent.EXTRA_DOCK_STATE_UNDOCKED )
+                        if ( dockState == Intent.EXTRA_DOCK_STATE_UNDOCKED )
                             action = "dock/undock";
                     }
                     break;
 
                 default:
-                    // Unexpected actions are logged at level 40 and forwarded with a null action.
+                    // Unexpected actions are logged at ERROR and forwarded with a null action.
                     Logger.log(TAG, Logger.ERROR, "invalid intent: "+intent.getAction());
                     break;
             }

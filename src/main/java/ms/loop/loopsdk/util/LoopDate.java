@@ -192,7 +192,7 @@ public class LoopDate {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, Locale.ROOT);
                 return simpleDateFormat.parse(isoDateString);
             } catch (ParseException pe) {
-                // Each rejected pattern logs at level 40, so a value that fails all ten produces
+                // Each rejected pattern logs at ERROR, so a value that fails all ten produces
                 // ten log lines.
                 Logger.log(TAG, Logger.ERROR, pe.toString());
             }
