@@ -26,7 +26,7 @@ public class DriveProcessor implements ISignalProcessor {
 
     @Override
     public void initialize() {
-        drives = (Drives) Drives.createAndLoad(Drives.class, Drive.class);
+        drives = Drives.createAndLoad(Drives.class, Drive.class);
         activeDrive = null;
 
         SignalConfig.add(PROCESSOR_NAME, "/loop/inference", "/trip/drive/update", "device.processor", 20);
@@ -80,7 +80,7 @@ public class DriveProcessor implements ISignalProcessor {
         // Falling back to the newest stored drive lets a drive continue across a processor
         // restart.
         if (drive == null) {
-            drive = (Drive)drives.getMostRecentItem();
+            drive = drives.getMostRecentItem();
         }
 
         // A drive ends when the fix is no longer recent to it or it was completed by cutoff. Only
@@ -106,7 +106,7 @@ public class DriveProcessor implements ISignalProcessor {
     private Drive createActiveDrive(Signal signal) {
         Drive drive;
 
-        drive = (Drive)drives.createAndAddItem();
+        drive = drives.createAndAddItem();
         drive.startedAt = LoopDate.parseDateFrom8601(signal.safeGetString("fixCreatedAt"));
         // A new drive starts with zero duration at the fix time.
         drive.endedAt = drive.startedAt;

@@ -36,8 +36,8 @@ public class KnownLocationProcessor implements ISignalProcessor {
      */
     private static final int OUTSIDE_COUNT_THRESHOLD = 2;
 
-    private Locations locations = (Locations) Locations.createAndLoad(Locations.class, KnownLocation.class);
-    private PointsOfInterest pointsOfInterest = (PointsOfInterest) PointsOfInterest.createAndLoad(PointsOfInterest.class, KnownLocation.class);
+    private Locations locations = Locations.createAndLoad(Locations.class, KnownLocation.class);
+    private PointsOfInterest pointsOfInterest = PointsOfInterest.createAndLoad(PointsOfInterest.class, KnownLocation.class);
 
     @Override
     public void initialize() {

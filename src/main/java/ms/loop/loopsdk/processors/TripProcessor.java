@@ -30,7 +30,7 @@ public class TripProcessor implements ISignalProcessor {
     public static double OFFSET_METERS_MOTION = 500.0;
 
     private Trip activeTrip = null;
-    private Trips trips = (Trips) Trips.createAndLoad(Trips.class, Trip.class);
+    private Trips trips = Trips.createAndLoad(Trips.class, Trip.class);
 
     @Override
     public void initialize() {
@@ -85,7 +85,7 @@ public class TripProcessor implements ISignalProcessor {
 
         // Falling back to the newest stored trip lets a trip continue across a processor restart.
         if (trip == null) {
-            trip = (Trip)trips.getMostRecentItem();
+            trip = trips.getMostRecentItem();
         }
 
         // Unlike drives, a trip ends only when the fix is no longer recent to it. A valid trip
@@ -111,7 +111,7 @@ public class TripProcessor implements ISignalProcessor {
     private Trip createActiveTrip(Signal signal) {
         Trip trip;
 
-        trip = (Trip)trips.createAndAddItem();
+        trip = trips.createAndAddItem();
         trip.startedAt = LoopDate.parseDateFrom8601(signal.safeGetString("fixCreatedAt"));
         // A new trip starts with zero duration at the fix time. The same fix is then added as its
         // first waypoint.
