@@ -395,9 +395,9 @@ public class LoopLocationProvider extends LoopServiceProvider {
 
         signal.put("activityTypeConfidence", confidence);
 
-        // Above 55 m/s with activity 0, the activity is reported as 999.
-        if (location.getSpeed() > MAXIMUM_DRIVING_SPEED && activity == 0) {
-            signal.put("activityType", LoopActivity.getActivityAsString(999));
+        // Above MAXIMUM_DRIVING_SPEED while DRIVING, the activity is reported as FLYING.
+        if (location.getSpeed() > MAXIMUM_DRIVING_SPEED && activity == LoopActivity.DRIVING) {
+            signal.put("activityType", LoopActivity.getActivityAsString(LoopActivity.FLYING));
         } else {
             signal.put("activityType", LoopActivity.getActivityAsString(activity));
         }
