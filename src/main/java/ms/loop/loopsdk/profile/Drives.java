@@ -53,10 +53,10 @@ public class Drives extends ItemList<Drive>
     
     /**
      * Every subclass shares the one static instance. Once it is set, later calls return it
-     * whatever genClass is passed.
+     * whatever listClass is passed.
      */
     @SuppressWarnings("unchecked")
-	public synchronized static <Y extends ItemList> Y createAndLoad(Class genClass, Class itemClass)
+	public synchronized static <Y extends ItemList> Y createAndLoad(Class listClass, Class itemClass)
 	{
 		if (instance != null)
 			return (Y) instance;
@@ -65,7 +65,7 @@ public class Drives extends ItemList<Drive>
 		{
 			// If the reflective lookup or construction throws, the exception is logged and
 			// instance stays unset, so null is returned. The next call tries again.
-			Constructor<Y> constructor = genClass.getDeclaredConstructor();
+			Constructor<Y> constructor = listClass.getDeclaredConstructor();
 			instance = (Y) constructor.newInstance();
 			instance.itemClass = itemClass;
 
