@@ -131,12 +131,12 @@ public class LoopSDK {
 			LoopSDK.applicationContext = applicationContext;
 			setUserId(userId);
 			setDeviceId(deviceId);
-			initialize(applicationContext, appId, appToken, Boolean.valueOf(false));
+			initialize(applicationContext, appId, appToken, false);
 		}
 	}
 	
 	public static void initialize(Context applicationContext, String appId, String appToken) {
-		initialize(applicationContext, appId, appToken, Boolean.valueOf(false));
+		initialize(applicationContext, appId, appToken, false);
 	}
 
 	public static void initialize(Context applicationContext, String appId, String appToken, Boolean analyticsMode) {
@@ -373,7 +373,7 @@ public class LoopSDK {
 			
 			// FIRST_RUN is only set after a successful upload. A missing location or a failed post
 			// makes the next onInitialized() try again.
-			if (!(Boolean)State.getBoolean(FIRST_RUN, false)) {
+			if (!State.getBoolean(FIRST_RUN, false)) {
 				LoopSDK.sendTestLocationSignal(new ILoopServiceCallback<Integer>() {
 					
 					@Override
