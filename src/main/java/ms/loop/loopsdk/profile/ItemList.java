@@ -173,11 +173,10 @@ public class ItemList<T extends Item> implements Iterable<T> {
             // Either way update() then persists the item and fires onItemChanged.
             if (itemList.containsKey(result.entityId)) {
                 update(result);
-                result.update();
             } else {
                 add(result);
-                result.update();
             }
+            result.update();
         } catch (NoSuchMethodException ex) {
             Logger.log(TAG, Logger.ERROR, ex.toString());
         } catch (InstantiationException ex) {
