@@ -129,8 +129,8 @@ public class LoopActivityProvider extends LoopServiceProvider
         final LoopActivity activityToSend = currentActivity;
 
         // Every branch stores the new activity. Only moving activities switch the location
-        // provider to mode 2, and only STILL switches it to mode 0. TILTING and UNKNOWN leave the
-        // mode as it is.
+        // provider to MODE_MOTION, and only STILL switches it to MODE_WAITING. TILTING and UNKNOWN
+        // leave the mode as it is.
         if (newActivity.getActivity() != DetectedActivity.TILTING &&
                 newActivity.getActivity() != DetectedActivity.UNKNOWN &&
                 newActivity.getActivity() != DetectedActivity.STILL) {
