@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpsServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -111,7 +110,7 @@ public class StandInLoopService {
         try {
             String path = exchange.getRequestURI().getRawPath();
             String method = exchange.getRequestMethod();
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             Matcher m;
             if ((m = BULK_PATH.matcher(path)).matches() && method.equals("POST")) {
                 if (!m.group(1).equals(logToken)) { send(exchange, 403, null); return; }
@@ -281,12 +280,6 @@ public class StandInLoopService {
             }
         }
         return result;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange exchange, int status, String json) throws IOException {
